@@ -1,0 +1,9 @@
+package com.weldanix.entity;
+
+/**
+ * Only DRIVER controls throttle, steering and headlights.
+ */
+public enum TruckSeat {
+   DRIVER,
+   PASSENGER;
+}

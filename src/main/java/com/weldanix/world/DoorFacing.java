@@ -1,0 +1,9 @@
+package com.weldanix.world;
+
+/** Horizontal orientation of a door. */
+public enum DoorFacing {
+    NORTH,
+    SOUTH,
+    EAST,
+    WEST
+}
