@@ -1,0 +1,5 @@
+package com.weldanix.game;
+
+public enum PlayerPose {
+    STANDING, SITTING, LYING
+}
