@@ -11,8 +11,9 @@ import java.io.IOException;
  */
 final class UpnpPortMapper {
     /**
-     * How long discovery waits for gateways to answer. Short, because a network without a UPnP
-     * gateway answers nothing and the other methods still have to be tried.
+     * How long discovery waits for gateways to answer each of weupnp's search types (the library
+     * default is 3 s). Short, because a network without a UPnP gateway answers nothing and PCP and
+     * NAT-PMP still have to be tried.
      */
     private static final int DISCOVERY_TIMEOUT_MILLIS = 1500;
     private static final String DESCRIPTION = "Voxel 2";

@@ -342,6 +342,8 @@ public final class VoxelDedicatedServer {
                 "#!/usr/bin/env sh\n" +
                         "cd \"$(dirname \"$0\")\"\n" +
                         "exec java -Xms1G -Xmx4G -jar VoxelDedicatedServer.jar --nogui\n");
+        // Run as ./start-server.sh, so it needs the execute permission; Windows ignores this.
+        root.resolve("start-server.sh").toFile().setExecutable(true);
         Files.writeString(root.resolve("SERVER-README.txt"), SERVER_README, StandardCharsets.UTF_8);
         if (!firstRun) {
             return false;
