@@ -1,6 +1,7 @@
 package com.weldanix.entity;
 
 import com.weldanix.core.GameConfig;
+import com.weldanix.world.ChunkPos;
 import com.weldanix.world.World;
 
 /**
@@ -22,8 +23,10 @@ final class EntityTerrainMotion {
     static VerticalState applyGravity(World world, double x, double y, double z,
             double halfWidth, double height, double velocityY, double deltaSeconds) {
         // A supported entity keeps its y and gets zero vertical velocity, so any upward velocity
-        // passed in while standing is dropped.
-        if (supported(world, x, y, z, halfWidth, height)) {
+        // passed in while standing is dropped. Unloaded chunks read as air, so an entity in one
+        // is held the same way instead of falling through the world.
+        if (supported(world, x, y, z, halfWidth, height)
+                || !world.isChunkLoaded(ChunkPos.fromBlock((int) Math.floor(x), (int) Math.floor(z)))) {
             return new VerticalState(y, 0.0);
         }
         // Falling speed is capped at 32. For example, a 0.05 s tick takes 24 × 0.05 = 1.2 off the
