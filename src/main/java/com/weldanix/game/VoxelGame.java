@@ -1748,6 +1748,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         this.cheatItemMenu.handleMouseMoved(event.getX(), event.getY());
         this.farmerTradeUi.setMousePosition(event.getX(), event.getY());
         this.generatorUi.setMousePosition(event.getX(), event.getY());
+        this.batteryUi.setMousePosition(event.getX(), event.getY());
         queueMouseLook(event);
     }
 
@@ -1763,6 +1764,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         this.cheatItemMenu.handleMouseMoved(mouseX, mouseY);
         this.farmerTradeUi.setMousePosition(mouseX, mouseY);
         this.generatorUi.setMousePosition(mouseX, mouseY);
+        this.batteryUi.setMousePosition(mouseX, mouseY);
         // Hover positions update at once on the event thread, but drag handling is queued so it
         // runs in order with presses and releases on the game loop.
         this.gameActions.add(() -> {
