@@ -103,7 +103,7 @@ public final class AccountServiceStandIn {
             accountsById.put(account.id, account);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         placeholderSkin = png.toByteArray();
     }
 

@@ -2162,6 +2162,9 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         this.serverBrowserUi.setMousePosition(cursorX, cursorY);
         this.inventory.setMousePosition(cursorX, cursorY);
         this.cheatItemMenu.handleMouseMoved(cursorX, cursorY);
+        this.farmerTradeUi.setMousePosition(cursorX, cursorY);
+        this.generatorUi.setMousePosition(cursorX, cursorY);
+        this.batteryUi.setMousePosition(cursorX, cursorY);
     }
 
     private void handleControllerBack() {
@@ -2968,7 +2971,9 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
      */
     private static void closeGpuDisplay(Canvas canvas) {
         if (!(canvas instanceof GpuGameCanvas gpuCanvas)) return;
-        try { gpuCanvas.closeRenderer(); } catch (RuntimeException exception) { exception.printStackTrace(); }
+        // The drawing surface keeps the JNI environment of the game thread that made it, so it is
+        // freed here on that thread, not by removeNotify on the AWT thread once this one has ended.
+        try { gpuCanvas.closeRenderer(); gpuCanvas.disposeCanvas(); } catch (RuntimeException exception) { exception.printStackTrace(); }
     }
 
     /**

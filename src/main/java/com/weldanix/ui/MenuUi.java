@@ -620,6 +620,14 @@ public final class MenuUi {
         drawMainMenuButton(graphics, mainButton(buttonX, buttonY, 2), "Social", 2, authenticated);
         drawMainMenuButton(graphics, mainButton(buttonX, buttonY, 3), "Servers", 3, authenticated);
         drawMainMenuButton(graphics, mainButton(buttonX, buttonY, 4), "Quit", 4, true);
+        // A reason set on the way back to the main menu, such as a lost connection, shows above
+        // the status badge; the sign-in status itself is already on the badge.
+        if (!errorMessage.isBlank() && !errorMessage.equals(authenticationStatus)) {
+            graphics.setFont(new Font("SansSerif", Font.BOLD, 14));
+            graphics.setColor(new Color(255, 118, 108));
+            int errorWidth = graphics.getFontMetrics().stringWidth(errorMessage);
+            graphics.drawString(errorMessage, buttonX + (MAIN_BUTTON_GRID_WIDTH - errorWidth) / 2, buttonY - 40);
+        }
 
         // The username replaces the status text only when authenticated and non-blank. With no
         // text to show, no badge is drawn.
