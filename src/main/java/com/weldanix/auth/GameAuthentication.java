@@ -7,6 +7,7 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -139,6 +140,8 @@ public final class GameAuthentication implements AutoCloseable {
             // The service's own answer is shown as it is; anything else means it was not reached.
             fail(cause instanceof ServiceAnswer
                     ? cause.getMessage()
+                    : cause instanceof ConnectException
+                    ? "Could not reach the account service at " + serviceUri + "."
                     : "Could not reach the account service: " + readableMessage(cause));
             return null;
         });
