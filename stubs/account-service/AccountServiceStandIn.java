@@ -103,7 +103,10 @@ public final class AccountServiceStandIn {
             accountsById.put(account.id, account);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        // A blank, opaque grey skin, like the game's own placeholder.
+        BufferedImage skin = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) skin.setRGB(x, y, 0x808080);
+        ImageIO.write(skin, "png", png);
         placeholderSkin = png.toByteArray();
     }
 
