@@ -45,6 +45,10 @@ public final class EntityManager {
      * Ids start at 1, so -1 can mark a refused spawn.
      */
     private long nextEntityId = 1L;
+    /**
+     * Set when stored entities could not be fully loaded, so save never overwrites them.
+     */
+    private boolean loadFailed;
 
     public EntityManager(WorldStorage storage, boolean networkReplica) {
         this.storage = storage;
@@ -65,6 +69,7 @@ public final class EntityManager {
                     nextEntityId = Math.max(nextEntityId, snapshot.id() + 1L);
                 }
             } catch (Exception exception) {
+                loadFailed = true;
                 System.err.println("Could not load NPC entities: " + exception.getMessage());
             }
         }
@@ -400,7 +405,7 @@ public final class EntityManager {
     }
 
     public void save() {
-        if (storage == null || networkReplica) {
+        if (storage == null || networkReplica || loadFailed) {
             return;
         }
         try {

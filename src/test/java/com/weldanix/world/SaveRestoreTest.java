@@ -10,6 +10,7 @@ import com.weldanix.ui.SurvivalInventory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,5 +86,23 @@ class SaveRestoreTest {
         } finally {
             loaded.close();
         }
+    }
+
+    @Test
+    void savedAnimalsThatCannotBeReadAreNotOverwrittenBySaving() throws Exception {
+        WorldRepository repository = new WorldRepository(root);
+        String id = repository.create(WorldSettings.devFlatWorld().withName("Farm")).id();
+        World world = new World(repository.open(id).readInfo().settings(), repository.open(id));
+        world.spawnCow(0.5, 4.01, 0.5, 7L);
+        world.close();
+        Path entities = root.resolve(id).resolve("entities.properties");
+        // A damaged line makes the whole file unreadable.
+        Files.writeString(entities, Files.readString(entities) + "entity.0.name=\\u00zz\n");
+        String damaged = Files.readString(entities);
+
+        World reopened = new World(repository.open(id).readInfo().settings(), repository.open(id));
+        reopened.primeChunks(new Vec3(0.5, 4.0, 0.5), 0);
+        reopened.close();
+        assertEquals(damaged, Files.readString(entities));
     }
 }
