@@ -188,7 +188,10 @@ final class TruckEntity implements SimulatedEntity {
          double steeringAngle = this.steering * MAX_STEERING_ANGLE;
          // Yaw turns by travel * tan(angle) / 2.75 radians. At full steer (31°), 1 m of travel
          // turns about 12.5°. Reversing flips the turn, and move uses the new heading.
-         this.yawDegrees = normalizeDegrees(this.yawDegrees + Math.toDegrees(travel * Math.tan(steeringAngle) / 2.75));
+         double turnedYaw = normalizeDegrees(this.yawDegrees + Math.toDegrees(travel * Math.tan(steeringAngle) / 2.75));
+         if (clearAt(world, this.x, this.y, this.z, turnedYaw)) {
+            this.yawDegrees = turnedYaw;
+         }
          this.move(world, travel);
          // Measured from the actual position because move may stop early. Wheels and fuel only
          // count ground really covered.
