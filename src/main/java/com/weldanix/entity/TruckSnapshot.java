@@ -47,7 +47,8 @@ public record TruckSnapshot(
    }
 
    public boolean driving(String accountId) {
-      return this.driverAccountId.equals(normalize(accountId));
+      String normalized = normalize(accountId);
+      return !normalized.isBlank() && this.driverAccountId.equals(normalized);
    }
 
    /**
