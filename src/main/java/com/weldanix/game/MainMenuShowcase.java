@@ -178,6 +178,7 @@ public final class MainMenuShowcase implements AutoCloseable {
                 if (resumeRequested) {
                     resumeRequested = false;
                     sceneStartedNanos = System.nanoTime();
+                    latestFrameStartedNanos = sceneStartedNanos;
                 }
                 if (currentScene == null) {
                     ensurePendingScene();
@@ -316,10 +317,10 @@ public final class MainMenuShowcase implements AutoCloseable {
         // The previous frame becomes the crossfade source, frozen at the motion progress it had
         // reached so it does not jump while fading out.
         if (outgoing != null && outgoing != frame) {
-            fadeFromFrame = outgoing;
             fadeStartedNanos = completedNanos;
             fadeMotionProgress = shotProgress(completedNanos, outgoingStartedNanos);
             fadeMotionDirection = outgoingDirection;
+            fadeFromFrame = outgoing;
         }
         renderedScene = scene;
         renderedWidth = size.width;
