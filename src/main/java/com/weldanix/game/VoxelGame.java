@@ -2409,7 +2409,9 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 world.tickRifts(entityPlayerPositions, deltaSeconds);
             }
         }
-        synchronizeMountedPlayer();
+        if (!awaitingVehicleExitSnapshot) {
+            synchronizeMountedPlayer();
+        }
         updateAnimalAudio(deltaSeconds);
         // World time advances only on the playing screen.
         if (screen == GameScreen.PLAYING) {
@@ -3076,9 +3078,14 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 keyBindings.replaceWith(menuUi.settingsKeyBindings());
                 controllerBindings.replaceWith(menuUi.settingsControllerBindings());
                 input.setKeyBindings(keyBindings);
-                // May throw IllegalStateException if the renderer cannot be swapped, skipping the
-                // steps below.
-                switchRendererBackend(menuUi.settingsRendererBackend());
+                // If the renderer cannot be swapped, the failure is reported and the steps below
+                // still run.
+                try {
+                    switchRendererBackend(menuUi.settingsRendererBackend());
+                } catch (RuntimeException exception) {
+                    exception.printStackTrace();
+                    showNotification("Could not switch the renderer.");
+                }
                 CapeType requestedCape = menuUi.settingsCape();
                 // Read before setCape so a failed save can restore it.
                 CapeType previousCape = authentication.equippedCape();
