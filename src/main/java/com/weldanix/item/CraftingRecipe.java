@@ -88,13 +88,13 @@ public record CraftingRecipe(String id, int width, int height, List<CraftingIngr
         int remaining = outputCount;
         for (int slot = 0; slot < slotLimit && remaining > 0; slot++) {
             var stack = crafted[slot];
-            if (stack.isEmpty() || !stack.item().equals(outputItem) || stack.availableSpace() == 0) continue;
+            if (stack == null || stack.isEmpty() || !stack.item().equals(outputItem) || stack.availableSpace() == 0) continue;
             int moved = Math.min(remaining, stack.availableSpace());
             crafted[slot] = stack.withCount(stack.count() + moved);
             remaining -= moved;
         }
         for (int slot = 0; slot < slotLimit && remaining > 0; slot++) {
-            if (!crafted[slot].isEmpty()) continue;
+            if (crafted[slot] != null && !crafted[slot].isEmpty()) continue;
             int moved = Math.min(remaining, outputItem.maxStackSize());
             crafted[slot] = ItemStack.of(outputItem, moved);
             remaining -= moved;
