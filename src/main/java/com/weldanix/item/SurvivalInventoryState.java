@@ -172,7 +172,7 @@ public final class SurvivalInventoryState {
 
     /**
      * Fails with no change if the slot is out of range, the item differs or too few are present.
-     * On success the slot becomes the selected slot.
+     * On success the slot becomes the selected slot, capped at 8.
      */
     public synchronized boolean consume(int slot, ItemDefinition expectedItem, int count) {
         if (slot < 0 || slot >= slots.length || count <= 0) {
@@ -183,7 +183,7 @@ public final class SurvivalInventoryState {
             return false;
         }
         slots[slot] = stack.withCount(stack.count() - count);
-        selectedSlot = slot;
+        selectedSlot = Math.min(HOTBAR_SLOTS - 1, slot);
         return true;
     }
 
