@@ -57,7 +57,8 @@ final class GatewayPortMapper {
                 // Asks for an external port equal to the internal one; the gateway may grant a
                 // different port.
                 PcpResult result = requestPcp(gateway, localAddress, nonce, internalPort, internalPort,
-                        new byte[16], REQUESTED_LIFETIME_SECONDS, RETRY_TIMEOUTS_MILLIS);
+                        ByteBuffer.allocate(16).put(10, (byte) 0xFF).put(11, (byte) 0xFF).array(),
+                        REQUESTED_LIFETIME_SECONDS, RETRY_TIMEOUTS_MILLIS);
                 // Result code 0 is success; a zero external port is also treated as failure.
                 if (result != null && result.resultCode() == 0 && result.externalPort() > 0) {
                     return new PcpLease(gateway, localAddress, nonce, internalPort, result.externalPort(),
