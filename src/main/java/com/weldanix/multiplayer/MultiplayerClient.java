@@ -111,6 +111,7 @@ final class MultiplayerClient implements AutoCloseable {
      * NaN marks that no day-phase update is waiting.
      */
     private volatile double synchronizedDayPhase = Double.NaN;
+    private final Object dayPhaseLock = new Object();
     /**
      * Stays -1 until the first matching pong arrives. The last measured value is reported back to
      * the host with every ping.
@@ -480,9 +481,11 @@ final class MultiplayerClient implements AutoCloseable {
      * new update gets the empty marker.
      */
     double takeSynchronizedDayPhase() {
-        double value = synchronizedDayPhase;
-        synchronizedDayPhase = Double.NaN;
-        return value;
+        synchronized (dayPhaseLock) {
+            double value = synchronizedDayPhase;
+            synchronizedDayPhase = Double.NaN;
+            return value;
+        }
     }
 
     /**
@@ -568,6 +571,10 @@ final class MultiplayerClient implements AutoCloseable {
                 connectedSocket = awaitReverseConnection(directFailure);
             }
             socket = connectedSocket;
+            if (closed.get()) {
+                connectedSocket.close();
+                return;
+            }
             connectedSocket.setTcpNoDelay(true);
             connectedSocket.setKeepAlive(true);
             // A read that blocks 20 s throws SocketTimeoutException, which ends the connection
@@ -661,7 +668,12 @@ final class MultiplayerClient implements AutoCloseable {
                     case 9 -> blockUpdates.add(new BlockUpdate(
                             input.readInt(), input.readInt(), input.readInt(),
                             BlockType.fromId(input.readInt())));
-                    case 10 -> synchronizedDayPhase = input.readDouble();
+                    case 10 -> {
+                        double phase = input.readDouble();
+                        synchronized (dayPhaseLock) {
+                            synchronizedDayPhase = phase;
+                        }
+                    }
                     case 12 -> survivalInventoryUpdate.set(
                             MultiplayerProtocol.readSurvivalInventory(input));
                     case 15 -> droppedItemUpdate.set(
@@ -991,6 +1003,9 @@ final class MultiplayerClient implements AutoCloseable {
         // Synchronized so the goodbye byte cannot interleave with a send in progress. It is
         // written only on the first close and only once output exists.
         boolean firstClose = closed.compareAndSet(false, true);
+        if (firstClose) {
+            bootstrap.completeExceptionally(new IOException("The multiplayer connection was closed."));
+        }
         closeReverseListener();
         if (firstClose && output != null) {
             try {
