@@ -1634,7 +1634,7 @@ final class MultiplayerHost implements AutoCloseable {
         }
         command.peer.openContainerPosition = command.position;
         command.peer.miningAttempt = null;
-        command.peer.sendContainer(snapshot);
+        ioWorkers.submit(() -> command.peer.sendContainer(snapshot));
     }
 
     private void applyContainerEdit(World world, ContainerEditCommand command) {
@@ -1691,7 +1691,7 @@ final class MultiplayerHost implements AutoCloseable {
     private void rejectContainerEdit(World world, Peer peer, BlockContainerSnapshot current) {
         synchronizePeerInventory(world, peer);
         if (current != null) {
-            peer.sendContainer(current);
+            ioWorkers.submit(() -> peer.sendContainer(current));
         }
     }
 
@@ -1708,7 +1708,7 @@ final class MultiplayerHost implements AutoCloseable {
                 peer.openContainerPosition = null;
                 continue;
             }
-            peer.sendContainer(snapshot);
+            ioWorkers.submit(() -> peer.sendContainer(snapshot));
         }
     }
 
