@@ -61,12 +61,14 @@ final class NatTraversalService implements AutoCloseable {
         if (discovered == null && !closed.get()) discovered = GatewayPortMapper.tryOpenPcp(internalPort);
         if (discovered == null && !closed.get()) discovered = GatewayPortMapper.tryOpenNatPmp(internalPort);
         // Closed during discovery: a lease obtained late is released, not kept.
-        if (closed.get()) {
-            if (discovered != null) discovered.delete();
-            return;
+        synchronized (this) {
+            if (closed.get()) {
+                if (discovered != null) discovered.delete();
+                return;
+            }
+            mapping = discovered;
         }
         if (discovered == null) {
-            mapping = null;
             publish(
                     internalPort,
                     "Manual",
@@ -76,7 +78,6 @@ final class NatTraversalService implements AutoCloseable {
             worker.schedule(this::discoverAndMap, RETRY_SECONDS, TimeUnit.SECONDS);
             return;
         }
-        mapping = discovered;
         publishMapped(discovered);
         scheduleRenewal(discovered);
     }
@@ -88,11 +89,13 @@ final class NatTraversalService implements AutoCloseable {
         }
         try {
             PortMappingLease renewed = expected.renew();
-            if (closed.get()) {
-                renewed.delete();
-                return;
+            synchronized (this) {
+                if (closed.get()) {
+                    renewed.delete();
+                    return;
+                }
+                mapping = renewed;
             }
-            mapping = renewed;
             publishMapped(renewed);
             scheduleRenewal(renewed);
         } catch (Exception exception) {
@@ -148,7 +151,7 @@ final class NatTraversalService implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Idempotent: only the first call releases the mapping.
         if (!closed.compareAndSet(false, true)) {
             return;
