@@ -41,6 +41,7 @@ public final class RemotePlayerView {
         this.skinRenderer.setCape(initialState.cape());
         this.player = new Player(initialState.x(), initialState.y(), initialState.z());
         this.target = initialState;
+        this.lastSequence = initialState.sequence();
         apply(initialState);
     }
 
