@@ -60,7 +60,8 @@ public final class AssetPack {
             return loadBundledImage(fileName);
         }
         try {
-            return ImageIO.read(file);
+            BufferedImage image = ImageIO.read(file);
+            return image != null ? image : loadBundledImage(fileName);
         } catch (IOException exception) {
             return loadBundledImage(fileName);
         }
