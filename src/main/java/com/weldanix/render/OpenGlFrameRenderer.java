@@ -979,6 +979,8 @@ public final class OpenGlFrameRenderer implements AutoCloseable {
         glBindVertexArray(screenVao);
         glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);
         glBindVertexArray(0);
+        // Restored because glClear honours the depth mask.
+        glDepthMask(true);
     }
 
     private void drawOverlay(BufferedImage overlay) {
