@@ -121,6 +121,7 @@ public final class CheatItemMenu {
 
         int columns = columns(panel);
         int rows = visibleRows(panel);
+        scrollRow = Math.min(scrollRow, maximumScroll(panel));
         int first = scrollRow * columns;
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
