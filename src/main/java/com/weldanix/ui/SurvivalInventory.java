@@ -67,6 +67,8 @@ public final class SurvivalInventory implements PlayerInventory {
      */
     private BlockContainerSnapshot containerBaseline;
     private SavedSurvivalInventory containerBaselineInventory;
+    /** The player inventory as it stood when the last container edit was taken. */
+    private SavedSurvivalInventory sentEditInventory;
     private ItemStack[] containerSlots = new ItemStack[0];
     /**
      * Set by any change to a container slot or colour option, and cleared only when the edit is
@@ -510,6 +512,7 @@ public final class SurvivalInventory implements PlayerInventory {
             return null;
         }
         containerDirty = false;
+        sentEditInventory = snapshot();
         // The edit carries both baselines so the receiver can compare the new container state with
         // what the player last saw.
         return new ContainerEdit(containerSnapshot(), containerBaseline, containerBaselineInventory);
@@ -523,6 +526,14 @@ public final class SurvivalInventory implements PlayerInventory {
         }
         // The accepted state becomes the new baseline for both the container and the player
         // inventory.
+        if (containerDirty) {
+            // A newer local change is still unsent, so the open view and its pending edit stay.
+            containerBaseline = snapshot;
+            if (sentEditInventory != null) {
+                containerBaselineInventory = sentEditInventory;
+            }
+            return;
+        }
         openContainer = snapshot;
         containerSlots = stacksFrom(snapshot);
         containerDirty = false;
