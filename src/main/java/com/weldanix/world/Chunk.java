@@ -337,7 +337,7 @@ public final class Chunk {
                                          BlockType previous, BlockType current) {
         int columnIndex = localZ * 16 + localX;
         // A new blocker can only raise the column's top blocker height.
-        if (current.blocksSkyLight()) {
+        if (current.blocksSkyLight() && !skyBlockingHeightDirty[columnIndex]) {
             skyBlockingHeights[columnIndex] = Math.max(skyBlockingHeights[columnIndex], y);
             skyBlockingHeightDirty[columnIndex] = false;
         } else if (previous.blocksSkyLight() && skyBlockingHeights[columnIndex] == y) {
@@ -349,7 +349,7 @@ public final class Chunk {
     private void updateWeatherBlockingHeight(int localX, int y, int localZ,
                                              BlockType previous, BlockType current) {
         int columnIndex = localZ * 16 + localX;
-        if (current.solid()) {
+        if (current.solid() && !weatherBlockingHeightDirty[columnIndex]) {
             weatherBlockingHeights[columnIndex] = Math.max(weatherBlockingHeights[columnIndex], y);
             weatherBlockingHeightDirty[columnIndex] = false;
         } else if (previous.solid() && weatherBlockingHeights[columnIndex] == y) {

@@ -76,4 +76,17 @@ class MiningRulesTest {
             world.close();
         }
     }
+
+    @Test
+    void aRoofTakenDownAndBuiltLowerShadesOnlyBelowItsNewHeight() {
+        try (World world = new World(WorldSettings.devFlatWorld())) {
+            world.primeChunks(new Vec3(0.5, 4.0, 0.5), 0);
+            assertTrue(world.setBlock(0, 10, 0, BlockType.STONE));
+            assertTrue(world.setBlock(0, 10, 0, BlockType.AIR));
+            assertTrue(world.setBlock(0, 6, 0, BlockType.STONE));
+            assertEquals(15, world.skyLightAt(0, 8, 0));
+            assertTrue(world.isExposedToWeather(0, 8, 0));
+            assertEquals(11, world.skyLightAt(0, 5, 0));
+        }
+    }
 }
