@@ -1,8 +1,8 @@
 // Stand-in for the game's account web service, for development and tests only. The real service
 // cannot be had here; this plain, in-memory HTTP service on loopback answers the same requests:
-// sign-in, profile, placeholder skin and capes (issue 3), and friends, presence, hosted sessions,
-// world invites and join tickets (issue 7), and the hosts' side of joining: ticket consumption and
-// reverse-connect requests (issue 9). Its accounts come from accounts.txt beside this file;
+// sign-in, profile, placeholder skin and capes, and friends, presence, hosted sessions, world
+// invites and join tickets, and the hosts' side of joining: ticket consumption and reverse-connect
+// requests. Its accounts come from accounts.txt beside this file;
 // everything else lives in memory and is gone when it stops.
 //
 // Run (Java 21+ source launcher, no other dependencies):

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * G4: walking, sprinting, looking, jumping and creative flight on a flat world (surface Y 4, so
+ * Walking, sprinting, looking, jumping and creative flight on a flat world (surface Y 4, so
  * the feet rest at Y 5).
  */
 class PlayerMovementTest {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * G5: how long blocks take to break by hand and with tools, what they drop, and a survival break
+ * How long blocks take to break by hand and with tools, what they drop, and a survival break
  * in a world that drops the block into the inventory and wears the tool.
  */
 class MiningRulesTest {

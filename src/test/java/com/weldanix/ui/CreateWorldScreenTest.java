@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * G2: the Create World form, filled in by clicks and keys at 1280x720, creates a world whose
+ * The Create World form, filled in by clicks and keys at 1280x720, creates a world whose
  * world.properties keeps every field, and play starts on the ground at spawn.
  */
 class CreateWorldScreenTest {

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * G3: saved worlds are picked, edited and deleted from the Load World list by clicks at 1280x720.
+ * Saved worlds are picked, edited and deleted from the Load World list by clicks at 1280x720.
  */
 class WorldListTest {
     private static final int WIDTH = 1280;

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * G13: what quitting to the menu saves (player, inventories, containers, rifts, world time) comes
+ * What quitting to the menu saves (player, inventories, containers, rifts, world time) comes
  * back when the world is loaded again.
  */
 class SaveRestoreTest {
