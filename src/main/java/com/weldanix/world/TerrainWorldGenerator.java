@@ -376,7 +376,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
 
             // Ecology within 0.045 below OCEAN_THRESHOLD becomes a sand shelf at seaLevel - 1,
             // under a single layer of water.
-            boolean shallowOcean = ecology > -0.16499999999999998;
+            boolean shallowOcean = ecology > OCEAN_THRESHOLD - 0.045;
             if (shallowOcean) {
                 surfaceY = seaLevel - 1;
             }
@@ -407,7 +407,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
         double jaggedness = ridgedFractalNoise(warpedX, warpedZ, 31.0, settings.seed() ^ 0xde945b21782ea7d0L, 3);
         // Relief fades to nothing at the ocean threshold and reaches full strength 0.20 above it,
         // so coasts stay low.
-        double shorelineFade = smoothstep(OCEAN_THRESHOLD, 0.08000000000000002, ecology);
+        double shorelineFade = smoothstep(OCEAN_THRESHOLD, OCEAN_THRESHOLD + 0.20, ecology);
         double rollingRelief = (regionalShape * 5.5 + localShape * 2.0) * shorelineFade * lerp(1.0, 0.48, highland);
         double mountainBody = highland * (9.0 + highland * 21.0);
         double ridgeLift = highland * summitShape * (34.0 + highland * 54.0);
