@@ -3635,7 +3635,7 @@ public final class World implements AutoCloseable {
                 int localZ = (int) ((key >>> 4) & 0xF);
                 // Reverses networkBlockKey. Bits 8 and up hold blockY + 64, so adding -64 restores
                 // world Y. For example, key 0x4021 gives localX 1, localZ 2 and Y 0.
-                int blockY = (int) ((key >>> 8) + -64L);
+                int blockY = (int) ((key >>> 8) + GameConfig.MIN_WORLD_Y);
                 applyNetworkBlock(
                         chunk,
                         baseX + localX,
@@ -3905,7 +3905,7 @@ public final class World implements AutoCloseable {
     private static long networkBlockKey(int blockX, int blockY, int blockZ) {
         return (long) Math.floorMod(blockX, 16)
                 | ((long) Math.floorMod(blockZ, 16) << 4)
-                | ((long) (blockY - -64) << 8);
+                | ((long) (blockY - GameConfig.MIN_WORLD_Y) << 8);
     }
 
     private boolean adjacentChunkHasBlockLight(ChunkPos position) {
