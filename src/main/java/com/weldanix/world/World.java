@@ -282,7 +282,7 @@ public final class World implements AutoCloseable {
             // blocks above the surface.
             if (!GameConfig.isWorldY(surfaceY + 4)
                     || !isInsideHorizontalLimit(blockX, blockZ)
-                    || surfaceY < -64
+                    || surfaceY < GameConfig.MIN_WORLD_Y
                     || getBlock(blockX, surfaceY, blockZ) == BlockType.WATER
                     || getBlock(blockX, surfaceY + 1, blockZ) != BlockType.AIR
                     || getBlock(blockX, surfaceY + 2, blockZ) != BlockType.AIR) {
@@ -2249,7 +2249,7 @@ public final class World implements AutoCloseable {
 
     private void scheduleFallingColumn(int blockX, int blockZ, int startY) {
         // Y 320 is above the world, so nothing there can fall.
-        if (startY >= 320 || !isInsideHorizontalLimit(blockX, blockZ)) {
+        if (startY >= GameConfig.MAX_WORLD_Y || !isInsideHorizontalLimit(blockX, blockZ)) {
             return;
         }
         long key = columnKey(blockX, blockZ);
@@ -2279,13 +2279,13 @@ public final class World implements AutoCloseable {
         if (!loadedChunks.containsKey(position) || activeFallingColumns.containsKey(key)) {
             return;
         }
-        for (int y = Math.max(-63, startY); y < 320; y++) {
+        for (int y = Math.max(-63, startY); y < GameConfig.MAX_WORLD_Y; y++) {
             BlockType current = getBlock(blockX, y, blockZ);
             if (!current.falling() || !getBlock(blockX, y - 1, blockZ).replaceable()) {
                 continue;
             }
             int columnTop = y;
-            while (columnTop + 1 < 320
+            while (columnTop + 1 < GameConfig.MAX_WORLD_Y
                     && getBlock(blockX, columnTop + 1, blockZ).falling()) {
                 columnTop++;
             }
@@ -2358,7 +2358,7 @@ public final class World implements AutoCloseable {
         // The landing spot is searched again at landing, because blocks may have been placed in
         // the path while the column fell.
         int destinationY = findSafeFallingDestination(column);
-        if (destinationY < -64) {
+        if (destinationY < GameConfig.MIN_WORLD_Y) {
             return false;
         }
         if (!isReplaceableSpan(column.blockX, column.blockZ, destinationY, column.blocks.size())) {
@@ -2391,9 +2391,9 @@ public final class World implements AutoCloseable {
         // example, a 3-block column can land no higher than Y 317.
         int maximumBottomY = Math.min(
                 column.sourceBottomY - 1,
-                320 - blockCount
+                GameConfig.MAX_WORLD_Y - blockCount
         );
-        for (int supportY = maximumBottomY - 1; supportY >= -64; supportY--) {
+        for (int supportY = maximumBottomY - 1; supportY >= GameConfig.MIN_WORLD_Y; supportY--) {
             if (getBlock(column.blockX, supportY, column.blockZ).replaceable()) {
                 continue;
             }
@@ -3852,7 +3852,7 @@ public final class World implements AutoCloseable {
         // is checked across the full height. That is 384 heights × 16 × 4 = 24,576 checks, and it
         // lets existing light flow into the new chunk.
         if (adjacentChunkHasBlockLight(position)) {
-            for (int y = -64; y < 320; y++) {
+            for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
                 for (int coordinate = 0; coordinate < 16; coordinate++) {
                     enqueueBoundaryLight(baseX + coordinate, y, baseZ - 1);
                     enqueueBoundaryLight(
@@ -4090,7 +4090,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localX = 0; localX < 16; localX++) {
                 plane[yIndex * 16 + localX] =
@@ -4105,7 +4105,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localZ = 0; localZ < 16; localZ++) {
                 plane[yIndex * 16 + localZ] =
@@ -4120,7 +4120,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localX = 0; localX < 16; localX++) {
                 plane[yIndex * 16 + localX] =
@@ -4135,7 +4135,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localZ = 0; localZ < 16; localZ++) {
                 plane[yIndex * 16 + localZ] =
@@ -4150,7 +4150,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localX = 0; localX < 16; localX++) {
                 plane[yIndex * 16 + localX] =
@@ -4165,7 +4165,7 @@ public final class World implements AutoCloseable {
         if (chunk == null) {
             return plane;
         }
-        for (int y = -64; y < 320; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y < GameConfig.MAX_WORLD_Y; y++) {
             int yIndex = GameConfig.worldYToIndex(y);
             for (int localZ = 0; localZ < 16; localZ++) {
                 plane[yIndex * 16 + localZ] =
