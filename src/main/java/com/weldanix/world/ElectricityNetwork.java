@@ -151,7 +151,7 @@ final class ElectricityNetwork {
                 List<BlockPosition> reachableBulbs = bulbPositions(world, topology);
                 // This counts the distinct device blocks in the component other than the generator
                 // itself.
-                int neighbours = (int) topology.stream()
+                int connectedDevices = (int) topology.stream()
                         .filter(ElectricEndpoint::device).map(ElectricEndpoint::position).distinct()
                         .filter(position -> !position.equals(generator.position())).count();
                 BlockType generatorBlock = world.getBlock(generator.blockX(), generator.blockY(), generator.blockZ());
@@ -164,7 +164,7 @@ final class ElectricityNetwork {
                 int output = capacity - remaining;
                 powered.addAll(flow.poweredBulbs);
                 statuses.put(generator.position(),
-                        new GeneratorStatus(output, capacity, output, reachableBulbs.size(), neighbours));
+                        new GeneratorStatus(output, capacity, output, reachableBulbs.size(), connectedDevices));
             }
             // Combiner power from generators is spread before batteries charge, so it can count
             // toward charging. The second pass after discharge carries battery power through
@@ -579,13 +579,13 @@ final class ElectricityNetwork {
             int alreadyProcessed = processedInputs.getOrDefault(next.getKey(), 0);
             int addedPower = next.getValue() - alreadyProcessed;
             processedInputs.put(next.getKey(), next.getValue());
-            BlockType sealedCombiner = world.getBlock(next.getKey().x(), next.getKey().y(), next.getKey().z());
+            BlockType combinerBlock = world.getBlock(next.getKey().x(), next.getKey().y(), next.getKey().z());
             // The increase is marked as processed even when the block is no longer a combiner, so
             // that power is dropped rather than retried.
-            if (!sealedCombiner.isPowerCombiner()) continue;
+            if (!combinerBlock.isPowerCombiner()) continue;
             FlowContext flow = new FlowContext(power, combinerInputs, batteryInputs);
             propagateFromSource(world, adjacency,
-                    connector(sealedCombiner, next.getKey(), ElectricConnectorType.OUTPUT),
+                    connector(combinerBlock, next.getKey(), ElectricConnectorType.OUTPUT),
                     Math.min(100000, addedPower), flow);
             powered.addAll(flow.poweredBulbs);
         }
