@@ -47,7 +47,7 @@ final class ElectricityNetwork {
             loadedBatteryCharges.forEach((position, charge) -> {
                 if (position != null && charge != null && charge > 0.0) {
                     // Non-positive charges are dropped and the rest are capped at 24000.
-                    batteryCharges.put(position, Math.min(24000.0, charge));
+                    batteryCharges.put(position, Math.min(BatteryStatus.CAPACITY, charge));
                 }
             });
         }
@@ -157,7 +157,7 @@ final class ElectricityNetwork {
                 BlockType generatorBlock = world.getBlock(generator.blockX(), generator.blockY(), generator.blockZ());
                 int capacity = generatorBlock.isWindTurbine()
                         ? windTurbineOutput(world, generator.position())
-                        : 200;
+                        : GeneratorStatus.GENERATOR_OUTPUT;
                 FlowContext flow = new FlowContext(power, combinerInputs, batteryInputs);
                 // Output is the part of the capacity actually used downstream.
                 int remaining = propagateFromSource(world, adjacency, generator, capacity, flow);
@@ -180,10 +180,10 @@ final class ElectricityNetwork {
                 if (!world.getBlock(position.x(), position.y(), position.z()).isPowerBattery()) continue;
                 // The charge rate is capped at 100 per second. For example, 100 over 0.5 s adds
                 // 50, and the total never exceeds 24000.
-                int chargeRate = Math.min(100, Math.max(0, entry.getValue()));
+                int chargeRate = Math.min(BatteryStatus.MAXIMUM_INPUT, Math.max(0, entry.getValue()));
                 if (elapsed > 0.0) {
                     batteryCharges.merge(position, chargeRate * elapsed, Double::sum);
-                    batteryCharges.computeIfPresent(position, (unusedPosition, charge) -> Math.min(24000.0, charge));
+                    batteryCharges.computeIfPresent(position, (unusedPosition, charge) -> Math.min(BatteryStatus.CAPACITY, charge));
                 }
             }
             var batteryPorts = adjacency.keySet().stream()
@@ -197,8 +197,8 @@ final class ElectricityNetwork {
                 // elapsed time, the battery offers 100 if it holds any charge, so status and bulbs
                 // update without draining it.
                 int offered = elapsed > 0.0
-                        ? Math.min(100, (int)Math.floor(energy / elapsed))
-                        : energy > 0.0 ? 100 : 0;
+                        ? Math.min(BatteryStatus.MAXIMUM_OUTPUT, (int)Math.floor(energy / elapsed))
+                        : energy > 0.0 ? BatteryStatus.MAXIMUM_OUTPUT : 0;
                 FlowContext flow = new FlowContext(power, combinerInputs, batteryInputs);
                 int remaining = propagateFromSource(world, adjacency, battery, offered, flow);
                 int delivered = offered - remaining;
@@ -208,9 +208,9 @@ final class ElectricityNetwork {
                     batteryCharges.put(battery.position(), energy);
                 }
                 nextBatteryStatuses.put(battery.position(), new BatteryStatus(
-                        energy, 24000.0,
-                        Math.min(100, batteryInputs.getOrDefault(battery.position(), 0)),
-                        delivered, 100));
+                        energy, BatteryStatus.CAPACITY,
+                        Math.min(BatteryStatus.MAXIMUM_INPUT, batteryInputs.getOrDefault(battery.position(), 0)),
+                        delivered, BatteryStatus.MAXIMUM_OUTPUT));
             }
             processCombinedPower(world, adjacency, combinerInputs, processedCombinerInputs,
                     batteryInputs, powered, power);
@@ -227,9 +227,9 @@ final class ElectricityNetwork {
                 if (!world.getBlock(position.x(), position.y(), position.z()).isPowerBattery()) continue;
                 BatteryStatus previous = nextBatteryStatuses.getOrDefault(position, BatteryStatus.empty());
                 nextBatteryStatuses.put(position, new BatteryStatus(
-                        batteryCharges.getOrDefault(position, 0.0), 24000.0,
-                        Math.min(100, batteryInputs.getOrDefault(position, 0)),
-                        previous.outputPower(), 100));
+                        batteryCharges.getOrDefault(position, 0.0), BatteryStatus.CAPACITY,
+                        Math.min(BatteryStatus.MAXIMUM_INPUT, batteryInputs.getOrDefault(position, 0)),
+                        previous.outputPower(), BatteryStatus.MAXIMUM_OUTPUT));
             }
             Set<BlockPosition> visibleBulbs = new HashSet<>(trackedBulbs);
             adjacency.keySet().forEach(endpoint -> {
@@ -428,7 +428,7 @@ final class ElectricityNetwork {
                 int previousCharge = flow.batteryInputs.getOrDefault(input.position(), 0);
                 // A battery accepts at most 100 in total per recalculation, counted across every
                 // flow. If 70 has already arrived from another source, this flow can add only 30.
-                int accepted = Math.min(power, Math.max(0, 100 - previousCharge));
+                int accepted = Math.min(power, Math.max(0, BatteryStatus.MAXIMUM_INPUT - previousCharge));
                 flow.batteryInputs.merge(input.position(), accepted, Integer::sum);
                 power -= accepted;
             }
