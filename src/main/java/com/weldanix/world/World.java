@@ -1200,7 +1200,7 @@ public final class World implements AutoCloseable {
         GeneratorStatus status = electricity.generatorStatus(position);
         // A turbine whose status matches exactly these values gets a status built from
         // windTurbineOutput instead.
-        if (block.isWindTurbine() && status.maxOutput() == 200
+        if (block.isWindTurbine() && status.maxOutput() == GeneratorStatus.GENERATOR_OUTPUT
                 && status.currentOutput() == 0 && status.connectedDevices() == 0) {
             return new GeneratorStatus(
                     0,
@@ -1235,7 +1235,7 @@ public final class World implements AutoCloseable {
         if (block.isPowerGenerator()
                 && endpoint.connector() == ElectricConnectorType.OUTPUT) {
             // A generator's output port always reports 200, independent of the network.
-            return 200;
+            return GeneratorStatus.GENERATOR_OUTPUT;
         }
         if (block.isWindTurbine()
                 && endpoint.connector() == ElectricConnectorType.OUTPUT) {
