@@ -728,8 +728,8 @@ public final class World implements AutoCloseable {
             // advances two.
             double cycleSeconds = settings.dayLengthMinutes() * 60.0;
             worldTimeSeconds = positiveModulo(
-                    worldTimeSeconds + deltaSeconds * 1200.0 / cycleSeconds,
-                    1200.0
+                    worldTimeSeconds + deltaSeconds * GameConfig.DAY_LENGTH_SECONDS / cycleSeconds,
+                    GameConfig.DAY_LENGTH_SECONDS
             );
         } else {
             applyFixedTimeMode();
@@ -741,7 +741,7 @@ public final class World implements AutoCloseable {
     }
 
     public double dayPhase() {
-        return worldTimeSeconds / 1200.0;
+        return worldTimeSeconds / GameConfig.DAY_LENGTH_SECONDS;
     }
 
     public void setDayPhase(double dayPhase) {
@@ -750,7 +750,7 @@ public final class World implements AutoCloseable {
         }
         // The phase wraps into [0, 1) first. For example, 1.25 becomes 0.25, which is 300 units. A
         // fixed time mode then overrides the result.
-        worldTimeSeconds = positiveModulo(dayPhase, 1.0) * 1200.0;
+        worldTimeSeconds = positiveModulo(dayPhase, 1.0) * GameConfig.DAY_LENGTH_SECONDS;
         applyFixedTimeMode();
         saveSettings(false);
     }
@@ -769,9 +769,9 @@ public final class World implements AutoCloseable {
     private void applyFixedTimeMode() {
         if (settings.timeMode() == WorldSettings.TimeMode.ALWAYS_DAY) {
             // Fixed modes pin the time to 300 units for day and 900 units for night.
-            worldTimeSeconds = 1200.0 * 0.25;
+            worldTimeSeconds = GameConfig.DAY_LENGTH_SECONDS * 0.25;
         } else if (settings.timeMode() == WorldSettings.TimeMode.ALWAYS_NIGHT) {
-            worldTimeSeconds = 1200.0 * 0.75;
+            worldTimeSeconds = GameConfig.DAY_LENGTH_SECONDS * 0.75;
         }
     }
 
@@ -3967,16 +3967,16 @@ public final class World implements AutoCloseable {
     private double loadWorldTime() {
         if (storage == null) {
             // 264 units is day phase 0.22, used when there is no storage or no valid saved time.
-            return 264.0;
+            return GameConfig.DEFAULT_WORLD_TIME_SECONDS;
         }
         try {
             double savedTime = storage.loadWorldTime();
             return Double.isFinite(savedTime)
-                    ? positiveModulo(savedTime, 1200.0)
-                    : 264.0;
+                    ? positiveModulo(savedTime, GameConfig.DAY_LENGTH_SECONDS)
+                    : GameConfig.DEFAULT_WORLD_TIME_SECONDS;
         } catch (Exception ex) {
             System.err.println("Could not load world time: " + ex.getMessage());
-            return 264.0;
+            return GameConfig.DEFAULT_WORLD_TIME_SECONDS;
         }
     }
 
