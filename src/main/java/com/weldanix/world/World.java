@@ -3216,29 +3216,29 @@ public final class World implements AutoCloseable {
         int stepX = directionX > 0 ? 1 : -1;
         int stepY = directionY > 0 ? 1 : -1;
         int stepZ = directionZ > 0 ? 1 : -1;
-        double deltaX = directionX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionX);
-        double deltaY = directionY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionY);
-        double deltaZ = directionZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionZ);
-        double maximumX = firstBoundaryDistance(originX, blockX, stepX, directionX);
-        double maximumY = firstBoundaryDistance(originY, blockY, stepY, directionY);
-        double maximumZ = firstBoundaryDistance(originZ, blockZ, stepZ, directionZ);
+        double tDeltaX = directionX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionX);
+        double tDeltaY = directionY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionY);
+        double tDeltaZ = directionZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / directionZ);
+        double tMaxX = firstBoundaryDistance(originX, blockX, stepX, directionX);
+        double tMaxY = firstBoundaryDistance(originY, blockY, stepY, directionY);
+        double tMaxZ = firstBoundaryDistance(originZ, blockZ, stepZ, directionZ);
         double distance = 0;
         while (distance <= maxDistance) {
             if (getBlock(blockX, blockY, blockZ).blocksSkyLight()) {
                 return false;
             }
-            if (maximumX < maximumY && maximumX < maximumZ) {
-                distance = maximumX;
+            if (tMaxX < tMaxY && tMaxX < tMaxZ) {
+                distance = tMaxX;
                 blockX += stepX;
-                maximumX += deltaX;
-            } else if (maximumY < maximumZ) {
-                distance = maximumY;
+                tMaxX += tDeltaX;
+            } else if (tMaxY < tMaxZ) {
+                distance = tMaxY;
                 blockY += stepY;
-                maximumY += deltaY;
+                tMaxY += tDeltaY;
             } else {
-                distance = maximumZ;
+                distance = tMaxZ;
                 blockZ += stepZ;
-                maximumZ += deltaZ;
+                tMaxZ += tDeltaZ;
             }
         }
         // Reaching maxDistance without hitting a sky-blocking block counts as visible. Unloaded
