@@ -343,9 +343,9 @@ public final class TerrainWorldGenerator implements WorldGenerator {
     }
 
     private static TerrainColumn sampleBaseTerrain(int x, int z, WorldSettings settings) {
-        double s = settings.biomeSize();
-        double coarseEcology = valueNoise(x, z, s * 3.15, settings.seed() ^ CONTINENT_SALT);
-        double fineEcology = valueNoise(x, z, s * 1.35, settings.seed() ^ 0x2f8dc7b28b56431eL);
+        double biomeSize = settings.biomeSize();
+        double coarseEcology = valueNoise(x, z, biomeSize * 3.15, settings.seed() ^ CONTINENT_SALT);
+        double fineEcology = valueNoise(x, z, biomeSize * 1.35, settings.seed() ^ 0x2f8dc7b28b56431eL);
         double ecology = coarseEcology * 0.78 + fineEcology * 0.22;
 
         double distanceFromSpawn = Math.hypot(x, z);
@@ -354,7 +354,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
         // -0.085, so spawn is never ocean or beach.
         ecology += (1.0 - smoothstep(32.0, 192.0, distanceFromSpawn)) * 1.08;
 
-        double islands = valueNoise(x, z, s * 0.48, settings.seed() ^ ISLAND_SALT);
+        double islands = valueNoise(x, z, biomeSize * 0.48, settings.seed() ^ ISLAND_SALT);
         ecology += smoothstep(0.54, 0.88, islands) * 0.27;
 
         double terrainScale = settings.terrainScalePercent() / 100.0;
@@ -388,15 +388,15 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                     false);
         }
 
-        double warpScale = s * 1.55;
-        double warpStrength = s * 0.24;
+        double warpScale = biomeSize * 1.55;
+        double warpStrength = biomeSize * 0.24;
         // Mountain noise is sampled at warped coordinates so ranges do not follow the noise grid.
         // With biomeSize 256 the offset is up to about ±61 blocks.
         int warpedX = x + (int) Math.round(valueNoise(x, z, warpScale, settings.seed() ^ MOUNTAIN_WARP_SALT) * warpStrength);
         int warpedZ = z + (int) Math.round(valueNoise(x, z, warpScale, settings.seed() ^ 0x4db07ee83356a19cL) * warpStrength);
-        double mountainRegions = fractalNoise(warpedX, warpedZ, s * 0.82, settings.seed() ^ MOUNTAIN_SALT, 4);
+        double mountainRegions = fractalNoise(warpedX, warpedZ, biomeSize * 0.82, settings.seed() ^ MOUNTAIN_SALT, 4);
         double broadMountainRegions = mountainRegions * 0.76
-                + valueNoise(warpedX, warpedZ, s * 1.48, settings.seed() ^ 0xb149e4f63b38c07cL) * 0.24;
+                + valueNoise(warpedX, warpedZ, biomeSize * 1.48, settings.seed() ^ 0xb149e4f63b38c07cL) * 0.24;
         double highland = smoothstep(0.11, 0.64, broadMountainRegions);
         highland *= smoothstep(-0.02, 0.34, ecology);
 
@@ -439,24 +439,24 @@ public final class TerrainWorldGenerator implements WorldGenerator {
 
         // Biome checks run in priority order: desert, then snow, then jungle, then forest or
         // plains. An earlier match hides the later noises.
-        double desert = fractalNoise(x, z, s * 0.92, settings.seed() ^ DESERT_SALT, 3);
+        double desert = fractalNoise(x, z, biomeSize * 0.92, settings.seed() ^ DESERT_SALT, 3);
         if (desert > 0.24) {
             return new TerrainColumn(surfaceY, surfaceY, BiomeType.DESERT, TerrainSurface.SAND, false);
         }
 
-        double snow = fractalNoise(x, z, s * 0.88, settings.seed() ^ SNOW_SALT, 4);
-        double coldBelt = valueNoise(x, z, s * 1.30, settings.seed() ^ 0xe7458c923bea117cL);
+        double snow = fractalNoise(x, z, biomeSize * 0.88, settings.seed() ^ SNOW_SALT, 4);
+        double coldBelt = valueNoise(x, z, biomeSize * 1.30, settings.seed() ^ 0xe7458c923bea117cL);
         if (snow > 0.10 && coldBelt < 0.18) {
             return new TerrainColumn(surfaceY, surfaceY, BiomeType.SNOW, TerrainSurface.NORMAL, true);
         }
 
-        double jungle = fractalNoise(x, z, s * 0.82, settings.seed() ^ JUNGLE_SALT, 4);
-        double jungleRain = valueNoise(x, z, s * 1.36, settings.seed() ^ 0x83a76cf53ca41f88L);
+        double jungle = fractalNoise(x, z, biomeSize * 0.82, settings.seed() ^ JUNGLE_SALT, 4);
+        double jungleRain = valueNoise(x, z, biomeSize * 1.36, settings.seed() ^ 0x83a76cf53ca41f88L);
         if (jungle > 0.18 && jungleRain > -0.24) {
             return new TerrainColumn(surfaceY, surfaceY, BiomeType.JUNGLE, TerrainSurface.NORMAL, true);
         }
 
-        double forest = fractalNoise(x, z, s * 0.74, settings.seed() ^ FOREST_SALT, 3);
+        double forest = fractalNoise(x, z, biomeSize * 0.74, settings.seed() ^ FOREST_SALT, 3);
         BiomeType biome = forest > -0.02 ? BiomeType.FOREST : BiomeType.PLAINS;
         boolean treesAllowed = highland < 0.18;
         return new TerrainColumn(surfaceY, surfaceY, biome, TerrainSurface.NORMAL, treesAllowed);
