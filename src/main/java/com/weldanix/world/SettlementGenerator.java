@@ -151,8 +151,8 @@ final class SettlementGenerator {
         // usableSize is 352 - 2*56 = 240, so the center lands 56..295 blocks into the cell. The
         // whole 32-block radius therefore stays inside its own cell.
         int usableSize = CELL_SIZE - CENTER_MARGIN * 2;
-        int centerX = cellX * CELL_SIZE + CENTER_MARGIN + (int) Math.floorMod(random, usableSize);
-        int centerZ = cellZ * CELL_SIZE + CENTER_MARGIN + (int) Math.floorMod(random >>> 9, usableSize);
+        int centerX = cellX * CELL_SIZE + CENTER_MARGIN + Math.floorMod(random, usableSize);
+        int centerZ = cellZ * CELL_SIZE + CENTER_MARGIN + Math.floorMod(random >>> 9, usableSize);
         // No settlement is centered within 128 blocks of the world origin.
         if (Math.hypot(centerX, centerZ) < 128.0) {
             return null;

@@ -527,8 +527,8 @@ public final class TerrainWorldGenerator implements WorldGenerator {
         for (int cellZ = minCellZ; cellZ <= maxCellZ; cellZ++) {
             for (int cellX = minCellX; cellX <= maxCellX; cellX++) {
                 long cellHash = treeHash(cellX, cellZ, settings.seed());
-                int treeX = cellX * TREE_CELL_SIZE + (int) Math.floorMod(cellHash, TREE_CELL_SIZE);
-                int treeZ = cellZ * TREE_CELL_SIZE + (int) Math.floorMod(cellHash >>> 7, TREE_CELL_SIZE);
+                int treeX = cellX * TREE_CELL_SIZE + Math.floorMod(cellHash, TREE_CELL_SIZE);
+                int treeZ = cellZ * TREE_CELL_SIZE + Math.floorMod(cellHash >>> 7, TREE_CELL_SIZE);
 
                 // Features skip utility corridors owned by the road generator, which keeps them
                 // clear of roads.
@@ -616,8 +616,8 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                     continue;
                 }
 
-                int treeX = cellX * JUNGLE_TREE_CELL_SIZE + (int) Math.floorMod(cellHash, JUNGLE_TREE_CELL_SIZE);
-                int treeZ = cellZ * JUNGLE_TREE_CELL_SIZE + (int) Math.floorMod(cellHash >>> 8, JUNGLE_TREE_CELL_SIZE);
+                int treeX = cellX * JUNGLE_TREE_CELL_SIZE + Math.floorMod(cellHash, JUNGLE_TREE_CELL_SIZE);
+                int treeZ = cellZ * JUNGLE_TREE_CELL_SIZE + Math.floorMod(cellHash >>> 8, JUNGLE_TREE_CELL_SIZE);
                 if (RoadNetworkGenerator.isUtilityCorridorAt(treeX, treeZ, settings, this)) {
                     continue;
                 }
@@ -686,8 +686,8 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                     continue;
                 }
 
-                int treeX = cellX * SNOW_TREE_CELL_SIZE + (int) Math.floorMod(cellHash, SNOW_TREE_CELL_SIZE);
-                int treeZ = cellZ * SNOW_TREE_CELL_SIZE + (int) Math.floorMod(cellHash >>> 8, SNOW_TREE_CELL_SIZE);
+                int treeX = cellX * SNOW_TREE_CELL_SIZE + Math.floorMod(cellHash, SNOW_TREE_CELL_SIZE);
+                int treeZ = cellZ * SNOW_TREE_CELL_SIZE + Math.floorMod(cellHash >>> 8, SNOW_TREE_CELL_SIZE);
                 if (RoadNetworkGenerator.isUtilityCorridorAt(treeX, treeZ, settings, this)) {
                     continue;
                 }
@@ -758,8 +758,8 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                     continue;
                 }
 
-                int oreX = cellX * SURFACE_ORE_NODE_CELL_SIZE + (int) Math.floorMod(cellHash, SURFACE_ORE_NODE_CELL_SIZE);
-                int oreZ = cellZ * SURFACE_ORE_NODE_CELL_SIZE + (int) Math.floorMod(cellHash >>> 8, SURFACE_ORE_NODE_CELL_SIZE);
+                int oreX = cellX * SURFACE_ORE_NODE_CELL_SIZE + Math.floorMod(cellHash, SURFACE_ORE_NODE_CELL_SIZE);
+                int oreZ = cellZ * SURFACE_ORE_NODE_CELL_SIZE + Math.floorMod(cellHash >>> 8, SURFACE_ORE_NODE_CELL_SIZE);
                 if (RoadNetworkGenerator.isUtilityCorridorAt(oreX, oreZ, settings, this)) {
                     continue;
                 }
@@ -896,8 +896,8 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                     continue;
                 }
 
-                int cactusX = cellX * CACTUS_CELL_SIZE + (int) Math.floorMod(cellHash, CACTUS_CELL_SIZE);
-                int cactusZ = cellZ * CACTUS_CELL_SIZE + (int) Math.floorMod(cellHash >>> 8, CACTUS_CELL_SIZE);
+                int cactusX = cellX * CACTUS_CELL_SIZE + Math.floorMod(cellHash, CACTUS_CELL_SIZE);
+                int cactusZ = cellZ * CACTUS_CELL_SIZE + Math.floorMod(cellHash >>> 8, CACTUS_CELL_SIZE);
                 if (RoadNetworkGenerator.isUtilityCorridorAt(cactusX, cactusZ, settings, this)) {
                     continue;
                 }
