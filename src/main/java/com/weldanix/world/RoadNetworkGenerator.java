@@ -605,12 +605,12 @@ final class RoadNetworkGenerator {
     }
 
     /**
-     * side is the distance from the centreline, not a sign. Carts go opposite the poles, and
+     * sideOffset is the distance from the centreline, not a sign. Carts go opposite the poles, and
      * barrels switch to the pole side when bit 2 is set. The site is cleared before the block is
      * set, so the clearing cannot erase it.
      */
     private static boolean placeRoadsideSpawn(Chunk chunk, RoadRoute route, RouteProfile routeProfile,
-                                              double requestedRouteT, double side, boolean cart,
+                                              double requestedRouteT, double sideOffset, boolean cart,
                                               long attemptHash, WorldSettings settings,
                                               TerrainWorldGenerator terrain) {
         // t is clamped to [0.08, 0.92], away from the route ends.
@@ -631,8 +631,8 @@ final class RoadNetworkGenerator {
         }
         double normalX = -tangent.z() / tangentLength * direction;
         double normalZ = tangent.x() / tangentLength * direction;
-        int blockX = (int) Math.round(center.x() + normalX * side);
-        int blockZ = (int) Math.round(center.z() + normalZ * side);
+        int blockX = (int) Math.round(center.x() + normalX * sideOffset);
+        int blockZ = (int) Math.round(center.z() + normalZ * sideOffset);
         if (!terrain.supportsRoad(blockX, blockZ, settings)
                 || roadAt(blockX, blockZ, settings, terrain) != null) {
             return false;
