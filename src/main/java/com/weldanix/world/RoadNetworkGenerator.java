@@ -353,8 +353,7 @@ final class RoadNetworkGenerator {
             return null;
         }
         // The building goes on the side opposite the poles in polesFor.
-        double side = (route.hash() & 1L) == 0L ? 1.0 : -1.0;
-        side = -side;
+        double side = (route.hash() & 1L) == 0L ? -1.0 : 1.0;
         double normalX = -tangent.z() / tangentLength * side;
         double normalZ = tangent.x() / tangentLength * side;
         int centerX = (int) Math.round(center.x() + normalX * BUILDING_OFFSET);
@@ -624,8 +623,7 @@ final class RoadNetworkGenerator {
         if (tangentLength < 0.001) {
             return false;
         }
-        double direction = (route.hash() & 1L) == 0L ? 1.0 : -1.0;
-        direction = -direction;
+        double direction = (route.hash() & 1L) == 0L ? -1.0 : 1.0;
         if (!cart && (attemptHash & 4L) != 0L) {
             direction = -direction;
         }
