@@ -29,7 +29,7 @@ public final class Chunk {
      * Empty bounds have min above max (320 > -65). The -65 sentinel sits below the lowest scanned
      * level, -64.
      */
-    private int minOccupiedY = 320;
+    private int minOccupiedY = GameConfig.MAX_WORLD_Y;
     private int maxOccupiedY = -65;
     /**
      * Placing a block widens the bounds at once. Only removing a block on a boundary level sets
@@ -260,7 +260,7 @@ public final class Chunk {
             int highest = -65;
             // The scan starts at the top occupied level, since nothing above it can block. -65
             // means nothing in the column blocks.
-            for (int y = maxOccupiedY(); y >= -64; y--) {
+            for (int y = maxOccupiedY(); y >= GameConfig.MIN_WORLD_Y; y--) {
                 if (getBlock(localX, y, localZ).blocksSkyLight()) {
                     highest = y;
                     break;
@@ -276,7 +276,7 @@ public final class Chunk {
         int columnIndex = localZ * 16 + localX;
         if (weatherBlockingHeightDirty[columnIndex]) {
             int highest = -65;
-            for (int y = maxOccupiedY(); y >= -64; y--) {
+            for (int y = maxOccupiedY(); y >= GameConfig.MIN_WORLD_Y; y--) {
                 if (getBlock(localX, y, localZ).solid()) {
                     highest = y;
                     break;
@@ -361,10 +361,10 @@ public final class Chunk {
         if (!occupiedBoundsDirty) {
             return;
         }
-        minOccupiedY = 320;
+        minOccupiedY = GameConfig.MAX_WORLD_Y;
         maxOccupiedY = -65;
         int layerSize = 256;
-        for (int yIndex = 0; yIndex < 384; yIndex++) {
+        for (int yIndex = 0; yIndex < GameConfig.WORLD_HEIGHT; yIndex++) {
             int layerStart = yIndex * layerSize;
             boolean occupied = false;
             for (int index = layerStart; index < layerStart + layerSize; index++) {
