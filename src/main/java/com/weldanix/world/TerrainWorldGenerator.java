@@ -164,7 +164,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
             TerrainColumn column,
             WorldSettings settings) {
         CarvingColumn carving = sampleCarvingColumn(worldX, worldZ, column, settings);
-        for (int y = -64; y <= column.surfaceY; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y <= column.surfaceY; y++) {
             chunk.setGeneratedBlock(localX, y, localZ, terrainBlock(worldX, y, worldZ, column, carving, settings));
         }
 
@@ -182,12 +182,12 @@ public final class TerrainWorldGenerator implements WorldGenerator {
             TerrainColumn column,
             CarvingColumn carving,
             WorldSettings settings) {
-        if (y == -64) {
+        if (y == GameConfig.MIN_WORLD_Y) {
             return BlockType.BEDROCK;
         }
 
         // Bedrock thins out over the four layers above the bottom.
-        int bedrockDepth = y - (-64);
+        int bedrockDepth = y - GameConfig.MIN_WORLD_Y;
         // Depth 1 is bedrock 80% of the time, depth 2 60%, 3 40% and 4 20%.
         if (bedrockDepth <= 4) {
             long roll = coordinateHash(worldX, y, worldZ, settings.seed() ^ BEDROCK_SALT);
@@ -562,7 +562,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                 }
 
                 int trunkHeight = 4 + (int) Math.floorMod(cellHash >>> 23, 3L);
-                if (column.surfaceY + trunkHeight + TREE_CANOPY_RADIUS >= 320) {
+                if (column.surfaceY + trunkHeight + TREE_CANOPY_RADIUS >= GameConfig.MAX_WORLD_Y) {
                     continue;
                 }
 
@@ -637,7 +637,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                 // Broad trees, 36% of them, get a 2x2 trunk. Trunks are 8 to 12 tall.
                 boolean broadTree = Math.floorMod(cellHash >>> 31, 100L) < 36L;
                 int trunkHeight = 8 + (int) Math.floorMod(cellHash >>> 39, 5L);
-                if (column.surfaceY + trunkHeight + 3 >= 320) {
+                if (column.surfaceY + trunkHeight + 3 >= GameConfig.MAX_WORLD_Y) {
                     continue;
                 }
                 if (sampleCarvingColumn(treeX, treeZ, column, settings).opensSurface()) {
@@ -705,7 +705,7 @@ public final class TerrainWorldGenerator implements WorldGenerator {
                 }
 
                 int trunkHeight = 6 + (int) Math.floorMod(cellHash >>> 31, 4L);
-                if (column.surfaceY + trunkHeight + SNOW_CANOPY_RADIUS >= 320) {
+                if (column.surfaceY + trunkHeight + SNOW_CANOPY_RADIUS >= GameConfig.MAX_WORLD_Y) {
                     continue;
                 }
                 if (sampleCarvingColumn(treeX, treeZ, column, settings).opensSurface()) {
