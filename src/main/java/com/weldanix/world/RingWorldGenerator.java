@@ -78,9 +78,9 @@ public final class RingWorldGenerator implements WorldGenerator {
 
         // Layer example for surfaceY=70: bedrock at -64, hardstone from -63 to -1, stone from 0 to
         // 65, four filler blocks from 66 to 69, then the top block at 70.
-        for (int y = -64; y <= surfaceY; y++) {
+        for (int y = GameConfig.MIN_WORLD_Y; y <= surfaceY; y++) {
             BlockType block;
-            if (y == -64) {
+            if (y == GameConfig.MIN_WORLD_Y) {
                 block = BlockType.BEDROCK;
             } else if (y < 0) {
                 block = BlockType.HARDSTONE;
