@@ -902,7 +902,7 @@ final class RoadNetworkGenerator {
                 continue;
             }
             int groundY = terrain.naturalSurfaceHeight(x, z, settings);
-            if (groundY + POLE_HEIGHT >= 320) {
+            if (groundY + POLE_HEIGHT >= GameConfig.MAX_WORLD_Y) {
                 continue;
             }
             int topY = groundY + POLE_HEIGHT;
