@@ -1056,14 +1056,13 @@ final class RoadNetworkGenerator {
             boolean landAfterRun = end < PROFILE_STEPS && modes[end + 1] != RoadMode.WATER;
             int length = end - start + 1;
 
-            int defaultDock = DOCK_WATER_PROFILE_STEPS;
             // With land on both sides, each pier gets at most (length - 1) / 2 steps, so at least
             // one NONE step stays open between them. A 5-step run gives two 2-step piers and a
             // 1-step gap; a 1- or 2-step run gives no pier. A run that touches a route end gets
             // one pier of up to 4 steps.
             int docks = landBeforeRun && landAfterRun
-                    ? Math.min(defaultDock, Math.max(0, (length - 1) / 2))
-                    : Math.min(defaultDock, length);
+                    ? Math.min(DOCK_WATER_PROFILE_STEPS, Math.max(0, (length - 1) / 2))
+                    : Math.min(DOCK_WATER_PROFILE_STEPS, length);
             // Both piers of a run share the deck height of the run's first water sample until the
             // final pass in createProfile.
             int localDeckY = waterSurface[start] + 1;
