@@ -235,7 +235,7 @@ final class SettlementGenerator {
     private static void prepareSettlementGround(Chunk chunk, SettlementPlan plan) {
         int originX = chunk.position().x() * 16;
         int originZ = chunk.position().z() * 16;
-        int radiusSquared = 32 * 32;
+        int radiusSquared = SETTLEMENT_RADIUS * SETTLEMENT_RADIUS;
         for (int localZ = 0; localZ < 16; localZ++) {
             for (int localX = 0; localX < 16; localX++) {
                 int worldX = originX + localX;
