@@ -4357,7 +4357,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             farmerTradeUi.setStatus("A Survival inventory is required to trade.");
             return;
         }
-        NpcEntitySnapshot farmer = (NpcEntitySnapshot) world.entity(farmerTradeUi.farmerId()).orElse(null);
+        NpcEntitySnapshot farmer = world.entity(farmerTradeUi.farmerId()).orElse(null);
         // The farmer must still exist and be within 7 blocks when the trade is clicked, not only
         // when the window opened.
         if (farmer == null
