@@ -228,8 +228,7 @@ public final class Player {
         // distance really covered.
         horizontalDistanceMovedLastUpdate = Math.hypot(x - previousX, z - previousZ);
 
-        double targetMovement = horizontalLength;
-        movementAmount += (targetMovement - movementAmount) * Math.min(1.0, deltaSeconds * 10.0);
+        movementAmount += (horizontalLength - movementAmount) * Math.min(1.0, deltaSeconds * 10.0);
         if (horizontalLength > 0.0) {
             bobPhase += deltaSeconds * (flying ? 5.0 : 10.5);
         }

@@ -472,8 +472,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         // One iteration is one frame: drain queued input, update, run fixed simulation steps,
         // render, then sleep to the fps cap.
         while (running) {
-            long frameStart = System.nanoTime();
-            long now = frameStart;
+            long now = System.nanoTime();
             // Delta is clamped to 0.05 s so a stall, such as a window drag or breakpoint, is not
             // replayed as one huge catch-up burst.
             double deltaSeconds = Math.min(0.05, (now - previousTime) / 1_000_000_000.0);
@@ -515,7 +514,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 frames = 0;
                 fpsPreviousTime = now;
             }
-            limitFrameRate(frameStart);
+            limitFrameRate(now);
         }
         // Shutdown starts with saving the current world, and the renderer is closed before
         // chunkWorkers because it was built with that service.
@@ -4571,8 +4570,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         if (player.dead() || cactusDamageCooldown > 0.0 || !playerTouchesCactus()) {
             return;
         }
-        boolean damaged = player.damage(1);
-        if (damaged) {
+        if (player.damage(1)) {
             cactusDamageCooldown = 1.0;
         }
     }
@@ -4899,8 +4897,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             final int width,
             final int height
     ) {
-        final GradientPaint paint = new GradientPaint(0, 0, new Color(46, 91, 134), 0, height, new Color(74, 122, 87));
-        graphics.setPaint(paint);
+        graphics.setPaint(new GradientPaint(0, 0, new Color(46, 91, 134), 0, height, new Color(74, 122, 87)));
         graphics.fillRect(0, 0, width, height);
     }
 
