@@ -3319,7 +3319,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
 
         // Spawn priming is capped at 4 chunks. A load distance of 8 primes 4, and a load distance
         // of 2 primes 2.
-        int primeRadius = Math.min(4, worldInfo.settings().loadDistanceChunks());
+        int primeRadius = Math.min(SPAWN_PRIME_RADIUS, worldInfo.settings().loadDistanceChunks());
         worldLoadingUi.begin(worldInfo.settings().name(), primeRadius);
         screen = GameScreen.LOADING;
         loadingStartedNanos = System.nanoTime();
@@ -3340,7 +3340,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         pendingSurvivalInventoryUpdate = null;
         setMouseCaptured(false);
 
-        int primeRadius = 4;
+        int primeRadius = SPAWN_PRIME_RADIUS;
         String worldName = offer.worldName().isBlank() ? "Friend's World" : offer.worldName();
         worldLoadingUi.begin(worldName, primeRadius);
         worldLoadingUi.setStage("Connecting to " + offer.hostUsername());
@@ -3667,7 +3667,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         setMouseCaptured(false);
         // The arrival area is primed with at most 4 chunks of radius. A load distance of 12 primes
         // 4, and a load distance of 2 primes 2.
-        int radius = Math.min(4, settings.loadDistanceChunks());
+        int radius = Math.min(SPAWN_PRIME_RADIUS, settings.loadDistanceChunks());
         worldLoadingUi.begin(destination.displayName(), radius);
         worldLoadingUi.setStage("Crossing the dimensional threshold");
         screen = GameScreen.LOADING;
