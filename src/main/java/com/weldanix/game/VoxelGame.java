@@ -884,7 +884,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         secondaryActionHeld = false;
         primaryActionHeld = true;
         // The first repeat comes after 0.22 s, twice the later 0.11 s interval.
-        primaryActionRepeatTimer = 0.22;
+        primaryActionRepeatTimer = HELD_ACTION_INITIAL_DELAY_SECONDS;
         handSwing = 1.0;
         if (selectedWiringTool()) {
             ElectricWire wire = selectedElectricWire();
@@ -910,7 +910,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         // progress.
         if (attackTargetedEntity()) {
             entityAttackHeld = true;
-            entityAttackRepeatTimer = 0.44;
+            entityAttackRepeatTimer = ENTITY_ATTACK_INTERVAL_SECONDS;
             resetMining(true);
             return;
         }
@@ -934,7 +934,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         primaryActionHeld = false;
         resetMining(true);
         secondaryActionHeld = true;
-        secondaryActionRepeatTimer = 0.22;
+        secondaryActionRepeatTimer = HELD_ACTION_INITIAL_DELAY_SECONDS;
         performSecondaryAction(true);
     }
 
@@ -977,7 +977,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 // repeat every 0.44 s.
                 while (entityAttackRepeatTimer <= 0.0) {
                     attackTargetedEntity();
-                    entityAttackRepeatTimer += 0.44;
+                    entityAttackRepeatTimer += ENTITY_ATTACK_INTERVAL_SECONDS;
                 }
             } else if (isSurvivalWorld()) {
                 updateSurvivalMining(deltaSeconds);
@@ -987,7 +987,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 // long frame fires several breaks in one call.
                 while (primaryActionRepeatTimer <= 0.0) {
                     performCreativeBreak();
-                    primaryActionRepeatTimer += 0.11;
+                    primaryActionRepeatTimer += HELD_ACTION_REPEAT_SECONDS;
                 }
             }
         } else if (miningBlockType != BlockType.AIR) {
@@ -1008,7 +1008,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             // then every 0.11 s, with several repeats after a long frame.
             while (secondaryActionRepeatTimer <= 0.0) {
                 performSecondaryAction(false);
-                secondaryActionRepeatTimer += 0.11;
+                secondaryActionRepeatTimer += HELD_ACTION_REPEAT_SECONDS;
             }
         }
     }
@@ -1047,7 +1047,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             handSwing = 1.0;
             // Adding the interval instead of setting it keeps the hand swing every 0.27 s even
             // when frame times vary.
-            miningSwingTimer += 0.27;
+            miningSwingTimer += MINING_SWING_INTERVAL_SECONDS;
         }
         if (miningProgress >= 1.0) {
             completeSurvivalMining();
@@ -1639,7 +1639,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         }
         // A full bite takes 1.35 s. At 0.05 s per tick that is about 0.037 per tick, or roughly 27
         // ticks.
-        eatingProgress = Math.min(1.0, eatingProgress + deltaSeconds / 1.35);
+        eatingProgress = Math.min(1.0, eatingProgress + deltaSeconds / EAT_DURATION_SECONDS);
         if (eatingProgress < 1.0) return;
         ItemDefinition food = selected.item();
         // In multiplayer the server consumes the item and restores hunger, so only the request is
@@ -2570,7 +2570,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
     private void updateAnimalAudio(double deltaSeconds) {
         animalAudioScanTimer += deltaSeconds;
         animalSoundGlobalCooldown = Math.max(0.0, animalSoundGlobalCooldown - deltaSeconds);
-        if (animalAudioScanTimer < 0.25) {
+        if (animalAudioScanTimer < ANIMAL_AUDIO_SCAN_SECONDS) {
             return;
         }
         double elapsed = animalAudioScanTimer;
@@ -2590,9 +2590,9 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 double dz = entity.z() - player.z();
                 // When a sound is skipped by the cooldown or the 32-block range, its timer still
                 // restarts. The sound is lost, not postponed.
-                if (animalSoundGlobalCooldown <= 0.0 && dx * dx + dy * dy + dz * dz < 32.0 * 32.0) {
+                if (animalSoundGlobalCooldown <= 0.0 && dx * dx + dy * dy + dz * dz < ANIMAL_AUDIO_MAX_DISTANCE * ANIMAL_AUDIO_MAX_DISTANCE) {
                     String resource = entity.type() == EntityType.COW ? "/audio/sfx/cow-moo.mp3" : "/audio/sfx/pig-oink.mp3";
-                    playPositionedSound(resource, entity.x(), entity.y() + entity.type().eyeHeight(), entity.z(), 0.75, 32.0);
+                    playPositionedSound(resource, entity.x(), entity.y() + entity.type().eyeHeight(), entity.z(), 0.75, ANIMAL_AUDIO_MAX_DISTANCE);
                     animalSoundGlobalCooldown = 1.1;
                 }
                 timer = nextAnimalSoundSeconds(entity.type());
@@ -2959,7 +2959,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             return;
         }
         // Give the GPU four seconds to show a visible frame.
-        if (gpuStartupWatchStartedNanos > 0L && now - gpuStartupWatchStartedNanos >= 4_000_000_000L) {
+        if (gpuStartupWatchStartedNanos > 0L && now - gpuStartupWatchStartedNanos >= GPU_STARTUP_TIMEOUT_NANOS) {
             // 4_000_000_000 ns is 4 s. The message separates a canvas that presented nothing from
             // one that presented only blank frames.
             handleGpuFailure(new IllegalStateException(gpuCanvas.presentedFrames() == 0L ? "The GPU did not present a frame." : "The GPU presented only blank frames."));
@@ -3480,7 +3480,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             return;
         }
         // Keep the loading screen visible for at least 0.45 seconds.
-        if (System.nanoTime() - loadingStartedNanos < 450000000L) {
+        if (System.nanoTime() - loadingStartedNanos < MINIMUM_LOADING_SCREEN_NANOS) {
             return;
         }
 
@@ -4571,7 +4571,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             return;
         }
         if (player.damage(1)) {
-            cactusDamageCooldown = 1.0;
+            cactusDamageCooldown = CACTUS_DAMAGE_INTERVAL_SECONDS;
         }
     }
 
@@ -4582,7 +4582,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
      */
     private boolean playerTouchesCactus() {
         double halfWidth = 0.3;
-        double epsilon = 0.14;
+        double epsilon = CACTUS_CONTACT_MARGIN;
         double minX = player.x() - halfWidth - epsilon;
         double maxX = player.x() + halfWidth + epsilon;
         double minY = player.y() - epsilon;
