@@ -634,7 +634,7 @@ public final class SurvivalInventory implements PlayerInventory {
             return;
         }
         // Button 1 is the left button, so a left click on the Recipes button opens the guide.
-        if (button == 1 && openContainer == null && recipeGuideButtonRect(width, height).contains(x, y)) {
+        if (button == MouseEvent.BUTTON1 && openContainer == null && recipeGuideButtonRect(width, height).contains(x, y)) {
             recipeGuideOpen = true;
             recipeScroll = 0;
             selectFirstFilteredRecipe();
@@ -1521,7 +1521,7 @@ public final class SurvivalInventory implements PlayerInventory {
     }
     private ItemStack[] craftingGrid() {
         // A copy of slots 36 to 44, so recipe matching cannot change the live grid.
-        return Arrays.copyOfRange(slots, 36, 45);
+        return Arrays.copyOfRange(slots, 36, TOTAL_SLOTS);
     }
     private static Rectangle craftingSlotRect(int width, int height, int gridSlot) {
         Rectangle panel = panelRect(width, height);
