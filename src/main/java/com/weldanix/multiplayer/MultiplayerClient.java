@@ -186,7 +186,7 @@ final class MultiplayerClient implements AutoCloseable {
             // Locks the same monitor as the synchronized send methods so this message is written
             // contiguously.
             synchronized (this) {
-                output.writeByte(6);
+                output.writeByte(MultiplayerProtocol.CHUNK_REQUEST);
                 output.writeLong(requestId);
                 output.writeInt(position.x());
                 output.writeInt(position.z());
@@ -215,13 +215,13 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(2);
+            output.writeByte(MultiplayerProtocol.PLAYER_STATE);
             MultiplayerProtocol.writePlayerState(output, state);
             // Vehicle input is only ever sent immediately after a player state, never on its own.
             VehicleInputFrame vehicleInput = pendingVehicleInput.getAndSet(null);
             if (vehicleInput != null)
             {
-                output.writeByte(39);
+                output.writeByte(MultiplayerProtocol.VEHICLE_INPUT);
                 output.writeLong(vehicleInput.entityId());
                 output.writeFloat((float) vehicleInput.throttle());
                 output.writeFloat((float) vehicleInput.steering());
@@ -232,7 +232,7 @@ final class MultiplayerClient implements AutoCloseable {
             {
                 lastPingSentNanos = now;
                 pendingPingNonce = now;
-                output.writeByte(40);
+                output.writeByte(MultiplayerProtocol.PING);
                 output.writeLong(now);
                 output.writeInt(serverPingMilliseconds);
             }
@@ -247,7 +247,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(8);
+            output.writeByte(MultiplayerProtocol.BLOCK_ACTION);
             MultiplayerProtocol.writeAction(output, action);
             output.flush();
         } catch (IOException exception) {
@@ -260,7 +260,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(36);
+            output.writeByte(MultiplayerProtocol.ELECTRICITY_EDIT);
             MultiplayerProtocol.writeElectricityEdit(output, edit);
             output.flush();
         } catch (IOException exception) {
@@ -273,7 +273,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(13);
+            output.writeByte(MultiplayerProtocol.SURVIVAL_INVENTORY_EDIT);
             MultiplayerProtocol.writeSurvivalInventory(output, inventory);
             output.flush();
         } catch (IOException exception) {
@@ -290,7 +290,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(14);
+            output.writeByte(MultiplayerProtocol.DROP_ITEM_REQUEST);
             output.writeByte(inventorySlot);
             output.writeByte(count);
             output.flush();
@@ -304,7 +304,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(16);
+            output.writeByte(MultiplayerProtocol.CRAFT_REQUEST);
             MultiplayerProtocol.writeString(output, recipeId);
             output.writeBoolean(fromInventory);
             output.flush();
@@ -318,7 +318,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(18);
+            output.writeByte(MultiplayerProtocol.OPEN_CONTAINER_REQUEST);
             output.writeInt(blockX);
             output.writeInt(blockY);
             output.writeInt(blockZ);
@@ -333,7 +333,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(30);
+            output.writeByte(MultiplayerProtocol.CLOSE_CONTAINER_REQUEST);
             output.flush();
         } catch (IOException exception) {
             fail(exception);
@@ -346,7 +346,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(20);
+            output.writeByte(MultiplayerProtocol.CONTAINER_EDIT);
             MultiplayerProtocol.writeSurvivalInventory(output, inventory);
             MultiplayerProtocol.writeContainerSnapshot(output, container);
             output.flush();
@@ -360,7 +360,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(22);
+            output.writeByte(MultiplayerProtocol.BED_USE_REQUEST);
             output.writeInt(blockX);
             output.writeInt(blockY);
             output.writeInt(blockZ);
@@ -375,7 +375,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(24);
+            output.writeByte(MultiplayerProtocol.EAT_ITEM_REQUEST);
             output.writeByte(inventorySlot);
             output.flush();
         } catch (IOException exception) {
@@ -388,7 +388,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(26);
+            output.writeByte(MultiplayerProtocol.CHAT_SEND);
             MultiplayerProtocol.writeString(output, text);
             output.flush();
         } catch (IOException exception) {
@@ -401,7 +401,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(28);
+            output.writeByte(MultiplayerProtocol.PLAYER_DIED);
             output.flush();
         } catch (IOException exception) {
             fail(exception);
@@ -416,7 +416,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(32);
+            output.writeByte(MultiplayerProtocol.NPC_TRADE_REQUEST);
             output.writeLong(entityId);
             output.writeByte(offerIndex);
             output.flush();
@@ -430,7 +430,7 @@ final class MultiplayerClient implements AutoCloseable {
             return;
         }
         try {
-            output.writeByte(34);
+            output.writeByte(MultiplayerProtocol.ENTITY_ATTACK_REQUEST);
             output.writeLong(entityId);
             output.flush();
         } catch (IOException exception) {
@@ -446,7 +446,7 @@ final class MultiplayerClient implements AutoCloseable {
         }
         try
         {
-            output.writeByte(38);
+            output.writeByte(MultiplayerProtocol.VEHICLE_ACTION);
             output.writeLong(entityId);
             // The enum ordinal goes on the wire, so reordering VehicleAction constants changes the
             // protocol.
@@ -601,10 +601,10 @@ final class MultiplayerClient implements AutoCloseable {
             byte firstMessage = input.readByte();
             // 11 on the first byte is a rejection carrying a reason string, and 1 is the welcome.
             // Anything else aborts.
-            if (firstMessage == 11) {
+            if (firstMessage == MultiplayerProtocol.DISCONNECT) {
                 throw new IOException(MultiplayerProtocol.readString(input));
             }
-            if (firstMessage != 1) {
+            if (firstMessage != MultiplayerProtocol.WELCOME) {
                 throw new IOException("The host returned an invalid welcome packet.");
             }
             WorldSettings settings = MultiplayerProtocol.readWorldSettings(input);
@@ -649,62 +649,62 @@ final class MultiplayerClient implements AutoCloseable {
                 // Ids must match the host's encoding. An unknown id ends the connection, because
                 // its payload length is unknown and the stream would desynchronize.
                 switch (message) {
-                    case 3 -> readSnapshot(input);
-                    case 4 -> {
+                    case MultiplayerProtocol.PLAYER_SNAPSHOT -> readSnapshot(input);
+                    case MultiplayerProtocol.PLAYER_JOINED -> {
                         PlayerIdentity identity = MultiplayerProtocol.readIdentity(input);
                         NetworkPlayerState state = MultiplayerProtocol.readPlayerState(input);
                         identities.put(identity.accountId(), identity);
                         states.put(identity.accountId(), state);
                     }
-                    case 5 -> {
+                    case MultiplayerProtocol.PLAYER_LEFT -> {
                         String accountId = MultiplayerProtocol.readString(input);
                         identities.remove(accountId);
                         states.remove(accountId);
                         playerPings.remove(accountId);
                     }
-                    case 7 -> readChunk(input);
+                    case MultiplayerProtocol.CHUNK_DATA -> readChunk(input);
                     // Java evaluates arguments left to right, so x, y, z and the block id are read
                     // in wire order.
-                    case 9 -> blockUpdates.add(new BlockUpdate(
+                    case MultiplayerProtocol.BLOCK_UPDATE -> blockUpdates.add(new BlockUpdate(
                             input.readInt(), input.readInt(), input.readInt(),
                             BlockType.fromId(input.readInt())));
-                    case 10 -> {
+                    case MultiplayerProtocol.WORLD_TIME -> {
                         double phase = input.readDouble();
                         synchronized (dayPhaseLock) {
                             synchronizedDayPhase = phase;
                         }
                     }
-                    case 12 -> survivalInventoryUpdate.set(
+                    case MultiplayerProtocol.SURVIVAL_INVENTORY -> survivalInventoryUpdate.set(
                             MultiplayerProtocol.readSurvivalInventory(input));
-                    case 15 -> droppedItemUpdate.set(
+                    case MultiplayerProtocol.DROPPED_ITEMS -> droppedItemUpdate.set(
                             MultiplayerProtocol.readDroppedItems(input));
-                    case 17 -> sleepStatusUpdate.set(
+                    case MultiplayerProtocol.SLEEP_STATUS -> sleepStatusUpdate.set(
                             MultiplayerProtocol.readSleepStatus(input));
-                    case 19 -> containerUpdate.set(
+                    case MultiplayerProtocol.CONTAINER_SNAPSHOT -> containerUpdate.set(
                             MultiplayerProtocol.readContainerSnapshot(input));
-                    case 21 -> worldRulesUpdate.set(
+                    case MultiplayerProtocol.WORLD_RULES_UPDATE -> worldRulesUpdate.set(
                             new WorldRulesUpdate(input.readBoolean(), input.readBoolean()));
-                    case 23 -> bedSpawnUpdate.set(
+                    case MultiplayerProtocol.BED_SPAWN_UPDATE -> bedSpawnUpdate.set(
                             MultiplayerProtocol.readBedSpawnUpdate(input));
-                    case 25 -> consumedHungerUpdate.set(
+                    case MultiplayerProtocol.ITEM_CONSUMED -> consumedHungerUpdate.set(
                             input.readUnsignedByte());
-                    case 27 -> chatMessages.add(
+                    case MultiplayerProtocol.CHAT_MESSAGE -> chatMessages.add(
                             MultiplayerProtocol.readChatMessage(input));
-                    case 29 -> teleportUpdate.set(
+                    case MultiplayerProtocol.TELEPORT_PLAYER -> teleportUpdate.set(
                             new PlayerTeleport(input.readDouble(), input.readDouble(), input.readDouble()));
-                    case 31 -> npcEntityUpdate.set(
+                    case MultiplayerProtocol.NPC_SNAPSHOT -> npcEntityUpdate.set(
                             MultiplayerProtocol.readNpcEntities(input));
-                    case 33 -> npcTradeResult.set(new NpcTradeResult(
+                    case MultiplayerProtocol.NPC_TRADE_RESULT -> npcTradeResult.set(new NpcTradeResult(
                             input.readBoolean(), MultiplayerProtocol.readString(input)));
-                    case 35 -> worldSoundEvents.add(
+                    case MultiplayerProtocol.WORLD_SOUND_EVENT -> worldSoundEvents.add(
                             MultiplayerProtocol.readWorldSoundEvent(input));
-                    case 37 -> electricityUpdate.set(
+                    case MultiplayerProtocol.ELECTRICITY_SNAPSHOT -> electricityUpdate.set(
                             MultiplayerProtocol.readElectricitySnapshot(input));
-                    case 41 -> receivePong(input.readLong());
-                    case 42 -> vehicleExitUpdate.set(
+                    case MultiplayerProtocol.PONG -> receivePong(input.readLong());
+                    case MultiplayerProtocol.VEHICLE_EXIT -> vehicleExitUpdate.set(
                             new VehicleExitUpdate(input.readBoolean(), input.readDouble(), input.readDouble(), input.readDouble()));
                     // Mid-session 11 is a disconnect from the host, carrying its reason.
-                    case 11 -> throw new IOException(MultiplayerProtocol.readString(input));
+                    case MultiplayerProtocol.DISCONNECT -> throw new IOException(MultiplayerProtocol.readString(input));
                     default -> throw new IOException("Unknown multiplayer host message.");
                 }
             }
@@ -1009,7 +1009,7 @@ final class MultiplayerClient implements AutoCloseable {
         closeReverseListener();
         if (firstClose && output != null) {
             try {
-                output.writeByte(11);
+                output.writeByte(MultiplayerProtocol.DISCONNECT);
                 output.flush();
             } catch (IOException ignored) {
             }
