@@ -829,7 +829,7 @@ final class MultiplayerHost implements AutoCloseable {
             while (!closed.get() && !socket.isClosed()) {
                 byte message = input.readByte();
                 switch (message) {
-                    case 2 -> {
+                    case MultiplayerProtocol.PLAYER_STATE -> {
                         NetworkPlayerState incoming = MultiplayerProtocol.readPlayerState(input);
                         peer.state = new NetworkPlayerState(
                             peer.identity.accountId(),
@@ -850,13 +850,13 @@ final class MultiplayerHost implements AutoCloseable {
                             incoming.sequence()
                         );
                     }
-                    case 6 ->
+                    case MultiplayerProtocol.CHUNK_REQUEST ->
                         commands.add(new ChunkCommand(peer, input.readLong(), new ChunkPos(input.readInt(), input.readInt())));
-                    case 8 ->
+                    case MultiplayerProtocol.BLOCK_ACTION ->
                         commands.add(new ActionCommand(peer, MultiplayerProtocol.readAction(input)));
-                    case 13 ->
+                    case MultiplayerProtocol.SURVIVAL_INVENTORY_EDIT ->
                         commands.add(new InventoryEditCommand(peer, MultiplayerProtocol.readSurvivalInventory(input)));
-                    case 14 -> {
+                    case MultiplayerProtocol.DROP_ITEM_REQUEST -> {
                         int inventorySlot = input.readUnsignedByte();
                         int count = input.readUnsignedByte();
                         if (inventorySlot >= 45 || count <= 0) {
@@ -864,38 +864,38 @@ final class MultiplayerHost implements AutoCloseable {
                         }
                         commands.add(new DropItemCommand(peer, inventorySlot, count));
                     }
-                    case 16 ->
+                    case MultiplayerProtocol.CRAFT_REQUEST ->
                         commands.add(new CraftCommand(
                             peer,
                             MultiplayerProtocol.readString(input),
                             input.readBoolean()
                         ));
-                    case 18 ->
+                    case MultiplayerProtocol.OPEN_CONTAINER_REQUEST ->
                         commands.add(new OpenContainerCommand(peer, new BlockPosition(
                             input.readInt(), input.readInt(), input.readInt()
                         )));
-                    case 20 ->
+                    case MultiplayerProtocol.CONTAINER_EDIT ->
                         commands.add(new ContainerEditCommand(
                             peer,
                             MultiplayerProtocol.readSurvivalInventory(input),
                             MultiplayerProtocol.readContainerSnapshot(input)
                         ));
-                    case 30 -> commands.add(new CloseContainerCommand(peer));
-                    case 22 ->
+                    case MultiplayerProtocol.CLOSE_CONTAINER_REQUEST -> commands.add(new CloseContainerCommand(peer));
+                    case MultiplayerProtocol.BED_USE_REQUEST ->
                         commands.add(new BedUseCommand(peer, new BlockPosition(
                             input.readInt(), input.readInt(), input.readInt()
                         )));
-                    case 24 -> {
+                    case MultiplayerProtocol.EAT_ITEM_REQUEST -> {
                         int inventorySlot = input.readUnsignedByte();
                         if (inventorySlot >= 9) {
                             throw new IOException("Invalid food item request.");
                         }
                         commands.add(new EatItemCommand(peer, inventorySlot));
                     }
-                    case 26 ->
+                    case MultiplayerProtocol.CHAT_SEND ->
                         commands.add(new ChatCommand(peer, normalizeChatText(MultiplayerProtocol.readString(input))));
-                    case 28 -> commands.add(new PlayerDiedCommand(peer));
-                    case 32 -> {
+                    case MultiplayerProtocol.PLAYER_DIED -> commands.add(new PlayerDiedCommand(peer));
+                    case MultiplayerProtocol.NPC_TRADE_REQUEST -> {
                         long entityId = input.readLong();
                         int offerIndex = input.readUnsignedByte();
                         if (entityId < 1L || offerIndex >= 4) {
@@ -903,19 +903,19 @@ final class MultiplayerHost implements AutoCloseable {
                         }
                         commands.add(new NpcTradeCommand(peer, entityId, offerIndex));
                     }
-                    case 34 -> {
+                    case MultiplayerProtocol.ENTITY_ATTACK_REQUEST -> {
                         long entityId = input.readLong();
                         if (entityId < 1L) {
                             throw new IOException("Invalid entity attack request.");
                         }
                         commands.add(new EntityAttackCommand(peer, entityId));
                     }
-                    case 36 ->
+                    case MultiplayerProtocol.ELECTRICITY_EDIT ->
                         commands.add(new ElectricityEditCommand(
                             peer,
                             MultiplayerProtocol.readElectricityEdit(input)
                         ));
-                    case 38 -> {
+                    case MultiplayerProtocol.VEHICLE_ACTION -> {
                         long entityId = input.readLong();
                         int actionOrdinal = input.readUnsignedByte();
                         if (entityId < 1L || actionOrdinal >= VehicleAction.values().length) {
@@ -927,7 +927,7 @@ final class MultiplayerHost implements AutoCloseable {
                             VehicleAction.values()[actionOrdinal]
                         ));
                     }
-                    case 39 -> {
+                    case MultiplayerProtocol.VEHICLE_INPUT -> {
                         long entityId = input.readLong();
                         double throttle = input.readFloat();
                         double steering = input.readFloat();
@@ -942,12 +942,12 @@ final class MultiplayerHost implements AutoCloseable {
                             new VehicleInputCommand(peer, entityId, throttle, steering)
                         );
                     }
-                    case 40 -> {
+                    case MultiplayerProtocol.PING -> {
                         long nonce = input.readLong();
                         peer.pingMilliseconds = clampPing(input.readInt());
                         peer.sendPong(nonce);
                     }
-                    case 11 -> {
+                    case MultiplayerProtocol.DISCONNECT -> {
                         return;
                     }
                     default -> throw new IOException("Unknown multiplayer client message.");
@@ -2107,7 +2107,7 @@ final class MultiplayerHost implements AutoCloseable {
     }
 
     private static void sendDisconnect(DataOutputStream output, String message) throws IOException {
-        output.writeByte(11);
+        output.writeByte(MultiplayerProtocol.DISCONNECT);
         MultiplayerProtocol.writeString(output, message);
         output.flush();
     }
@@ -2300,7 +2300,7 @@ final class MultiplayerHost implements AutoCloseable {
         }
 
         private synchronized void sendWelcome(WelcomeData welcome) throws IOException {
-            output.writeByte(1);
+            output.writeByte(MultiplayerProtocol.WELCOME);
             MultiplayerProtocol.writeWorldSettings(output, welcome.settings);
             output.writeDouble(welcome.dayPhase);
             MultiplayerProtocol.writePlayerState(output, welcome.initialState);
@@ -2320,7 +2320,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendSnapshot(List<PlayerPacket> states) {
             try {
-                output.writeByte(3);
+                output.writeByte(MultiplayerProtocol.PLAYER_SNAPSHOT);
                 output.writeInt(states.size());
                 for (PlayerPacket state : states) {
                     MultiplayerProtocol.writePlayerState(output, state.state);
@@ -2334,7 +2334,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendNpcSnapshot(List<NpcEntitySnapshot> entities) {
             try {
-                output.writeByte(31);
+                output.writeByte(MultiplayerProtocol.NPC_SNAPSHOT);
                 MultiplayerProtocol.writeNpcEntities(output, entities);
                 output.flush();
             } catch (IOException exception) {
@@ -2344,7 +2344,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendPong(long nonce) {
             try {
-                output.writeByte(41);
+                output.writeByte(MultiplayerProtocol.PONG);
                 output.writeLong(nonce);
                 output.flush();
             } catch (IOException exception) {
@@ -2354,7 +2354,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendVehicleExit(boolean successful, Vec3 position) {
             try {
-                output.writeByte(42);
+                output.writeByte(MultiplayerProtocol.VEHICLE_EXIT);
                 output.writeBoolean(successful);
                 output.writeDouble(position.x());
                 output.writeDouble(position.y());
@@ -2367,7 +2367,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendWorldSound(WorldSoundEvent event) {
             try {
-                output.writeByte(35);
+                output.writeByte(MultiplayerProtocol.WORLD_SOUND_EVENT);
                 MultiplayerProtocol.writeWorldSoundEvent(output, event);
                 output.flush();
             } catch (IOException exception) {
@@ -2377,7 +2377,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendElectricity(ElectricitySnapshot snapshot) {
             try {
-                output.writeByte(37);
+                output.writeByte(MultiplayerProtocol.ELECTRICITY_SNAPSHOT);
                 MultiplayerProtocol.writeElectricitySnapshot(output, snapshot);
                 output.flush();
             } catch (IOException exception) {
@@ -2387,7 +2387,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendNpcTradeResult(NpcTradeResult result) {
             try {
-                output.writeByte(33);
+                output.writeByte(MultiplayerProtocol.NPC_TRADE_RESULT);
                 output.writeBoolean(result.successful());
                 MultiplayerProtocol.writeString(output, result.message());
                 output.flush();
@@ -2398,7 +2398,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendJoined(PlayerIdentity identity, NetworkPlayerState state) {
             try {
-                output.writeByte(4);
+                output.writeByte(MultiplayerProtocol.PLAYER_JOINED);
                 MultiplayerProtocol.writeIdentity(output, identity);
                 MultiplayerProtocol.writePlayerState(output, state);
                 output.flush();
@@ -2409,7 +2409,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendLeft(String accountId) {
             try {
-                output.writeByte(5);
+                output.writeByte(MultiplayerProtocol.PLAYER_LEFT);
                 MultiplayerProtocol.writeString(output, accountId);
                 output.flush();
             } catch (IOException exception) {
@@ -2420,7 +2420,7 @@ final class MultiplayerHost implements AutoCloseable {
         private synchronized void sendChunk(long requestId, ChunkPos position, byte[] blocks) {
             try {
                 byte[] compressed = MultiplayerProtocol.compressChunk(blocks);
-                output.writeByte(7);
+                output.writeByte(MultiplayerProtocol.CHUNK_DATA);
                 output.writeLong(requestId);
                 output.writeInt(position.x());
                 output.writeInt(position.z());
@@ -2433,7 +2433,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendBlock(int blockX, int blockY, int blockZ, BlockType blockType) {
             try {
-                output.writeByte(9);
+                output.writeByte(MultiplayerProtocol.BLOCK_UPDATE);
                 output.writeInt(blockX);
                 output.writeInt(blockY);
                 output.writeInt(blockZ);
@@ -2446,7 +2446,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendWorldTime(double dayPhase) {
             try {
-                output.writeByte(10);
+                output.writeByte(MultiplayerProtocol.WORLD_TIME);
                 output.writeDouble(dayPhase);
                 output.flush();
             } catch (IOException exception) {
@@ -2456,7 +2456,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendWorldRules(boolean keepInventoryOnDeath, boolean canUseCheats) {
             try {
-                output.writeByte(21);
+                output.writeByte(MultiplayerProtocol.WORLD_RULES_UPDATE);
                 output.writeBoolean(keepInventoryOnDeath);
                 output.writeBoolean(canUseCheats);
                 output.flush();
@@ -2467,7 +2467,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendBedSpawnUpdate(BedSpawnUpdate update) {
             try {
-                output.writeByte(23);
+                output.writeByte(MultiplayerProtocol.BED_SPAWN_UPDATE);
                 MultiplayerProtocol.writeBedSpawnUpdate(output, update);
                 output.flush();
             } catch (IOException exception) {
@@ -2477,7 +2477,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendItemConsumed(int hungerRestored) {
             try {
-                output.writeByte(25);
+                output.writeByte(MultiplayerProtocol.ITEM_CONSUMED);
                 output.writeByte(Math.max(0, Math.min(255, hungerRestored)));
                 output.flush();
             } catch (IOException exception) {
@@ -2487,7 +2487,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendChatMessage(ChatMessage message) {
             try {
-                output.writeByte(27);
+                output.writeByte(MultiplayerProtocol.CHAT_MESSAGE);
                 MultiplayerProtocol.writeChatMessage(output, message);
                 output.flush();
             } catch (IOException exception) {
@@ -2497,7 +2497,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendTeleport(double x, double y, double z) {
             try {
-                output.writeByte(29);
+                output.writeByte(MultiplayerProtocol.TELEPORT_PLAYER);
                 output.writeDouble(x);
                 output.writeDouble(y);
                 output.writeDouble(z);
@@ -2509,7 +2509,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendSurvivalInventory(SavedSurvivalInventory inventory) {
             try {
-                output.writeByte(12);
+                output.writeByte(MultiplayerProtocol.SURVIVAL_INVENTORY);
                 MultiplayerProtocol.writeSurvivalInventory(output, inventory);
                 output.flush();
             } catch (IOException exception) {
@@ -2519,7 +2519,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendDroppedItems(List<DroppedItemSnapshot> droppedItems) {
             try {
-                output.writeByte(15);
+                output.writeByte(MultiplayerProtocol.DROPPED_ITEMS);
                 MultiplayerProtocol.writeDroppedItems(output, droppedItems);
                 output.flush();
             } catch (IOException exception) {
@@ -2529,7 +2529,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendSleepStatus(SleepStatus sleepStatus) {
             try {
-                output.writeByte(17);
+                output.writeByte(MultiplayerProtocol.SLEEP_STATUS);
                 MultiplayerProtocol.writeSleepStatus(output, sleepStatus);
                 output.flush();
             } catch (IOException exception) {
@@ -2539,7 +2539,7 @@ final class MultiplayerHost implements AutoCloseable {
 
         private synchronized void sendContainer(BlockContainerSnapshot snapshot) {
             try {
-                output.writeByte(19);
+                output.writeByte(MultiplayerProtocol.CONTAINER_SNAPSHOT);
                 MultiplayerProtocol.writeContainerSnapshot(output, snapshot);
                 output.flush();
             } catch (IOException exception) {
@@ -2550,7 +2550,7 @@ final class MultiplayerHost implements AutoCloseable {
         private synchronized void disconnect(String message) {
             if (!socket.isClosed()) {
                 try {
-                    output.writeByte(11);
+                    output.writeByte(MultiplayerProtocol.DISCONNECT);
                     MultiplayerProtocol.writeString(output, message);
                     output.flush();
                 } catch (IOException ignored) {
