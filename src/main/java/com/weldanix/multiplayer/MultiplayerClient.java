@@ -586,8 +586,8 @@ final class MultiplayerClient implements AutoCloseable {
             // The two fixed ints and the ticket must match what the host expects. Only dedicated
             // servers are also sent the player identity here.
             synchronized (this) {
-                output.writeInt(1448620621);
-                output.writeInt(33);
+                output.writeInt(MultiplayerProtocol.MAGIC);
+                output.writeInt(MultiplayerProtocol.VERSION);
                 MultiplayerProtocol.writeString(output, offer.ticket());
                 if (offer.dedicatedServer()) {
                     MultiplayerProtocol.writeIdentity(output, new PlayerIdentity(

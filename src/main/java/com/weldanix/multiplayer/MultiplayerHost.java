@@ -773,8 +773,8 @@ final class MultiplayerHost implements AutoCloseable {
             }
             int version = input.readInt();
             String ticket = MultiplayerProtocol.readString(input);
-            if (magic != 1448620621
-                || version != 33) {
+            if (magic != MultiplayerProtocol.MAGIC
+                || version != MultiplayerProtocol.VERSION) {
                 throw new IOException("Unsupported Voxel multiplayer protocol.");
             }
             PlayerIdentity identity;
