@@ -612,7 +612,7 @@ final class MultiplayerClient implements AutoCloseable {
             NetworkPlayerState initialState = MultiplayerProtocol.readPlayerState(input);
             int existingCount = input.readInt();
             // Caps the count at 64 so a corrupt header cannot drive an unbounded read loop.
-            if (existingCount < 0 || existingCount > 64) {
+            if (existingCount < 0 || existingCount > MultiplayerProtocol.MAX_PLAYERS) {
                 throw new IOException("The host returned an invalid player list.");
             }
             for (int index = 0; index < existingCount; index++) {
@@ -937,7 +937,7 @@ final class MultiplayerClient implements AutoCloseable {
     private void readSnapshot(DataInputStream input) throws IOException {
         int count = input.readInt();
         // The same 64-entry cap as the welcome player list.
-        if (count < 0 || count > 64) {
+        if (count < 0 || count > MultiplayerProtocol.MAX_PLAYERS) {
             throw new IOException("Invalid multiplayer player snapshot.");
         }
         for (int index = 0; index < count; index++) {

@@ -139,7 +139,7 @@ final class MultiplayerHost implements AutoCloseable {
     ) throws IOException {
         this.authentication = authentication;
         this.dedicated = dedicated;
-        this.maximumPlayers = Math.max(1, Math.min(64, maximumPlayers));
+        this.maximumPlayers = Math.max(1, Math.min(MultiplayerProtocol.MAX_PLAYERS, maximumPlayers));
         this.remotePlayerLimit = dedicated ? this.maximumPlayers : DEFAULT_P2P_REMOTE_PLAYERS;
         this.serverName = sanitizeStatusField(serverName, "Voxel Dedicated Server", 64);
         this.serverMessage = sanitizeStatusField(serverMessage, "A Voxel 2 server", 160);
