@@ -1170,7 +1170,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             EntityDamageResult result = world.damageEntity(
                     entityHit.entity().id(),
                     player.x(),
-                    player.y() + 1.62,
+                    player.y() + GameConfig.PLAYER_EYE_HEIGHT,
                     player.z(),
                     damage);
             emitEntityHurtSound(result);
@@ -2519,7 +2519,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         }
         double dx = x - player.x();
         // The listener is placed 1.62 above the player's feet.
-        double dy = y - (player.y() + 1.62);
+        double dy = y - (player.y() + GameConfig.PLAYER_EYE_HEIGHT);
         double dz = z - player.z();
         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         if (distance >= maximumDistance) {
@@ -2586,7 +2586,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
             double timer = animalSoundTimers.computeIfAbsent(entity.id(), unused -> nextAnimalSoundSeconds(entity.type())) - elapsed;
             if (timer <= 0.0) {
                 double dx = entity.x() - player.x();
-                double dy = entity.y() + entity.type().eyeHeight() - (player.y() + 1.62);
+                double dy = entity.y() + entity.type().eyeHeight() - (player.y() + GameConfig.PLAYER_EYE_HEIGHT);
                 double dz = entity.z() - player.z();
                 // When a sound is skipped by the cooldown or the 32-block range, its timer still
                 // restarts. The sound is lost, not postponed.

@@ -1179,7 +1179,7 @@ final class MultiplayerHost implements AutoCloseable {
             return;
         }
         double dx = action.blockX() + 0.5 - state.x();
-        double dy = action.blockY() + 0.5 - (state.y() + 1.62);
+        double dy = action.blockY() + 0.5 - (state.y() + GameConfig.PLAYER_EYE_HEIGHT);
         double dz = action.blockZ() + 0.5 - state.z();
         double maximumReach = 7.25;
         if (dx * dx + dy * dy + dz * dz > maximumReach * maximumReach
@@ -1334,7 +1334,7 @@ final class MultiplayerHost implements AutoCloseable {
             return;
         }
         double eyeX = peer.state.x();
-        double eyeY = peer.state.y() + 1.62;
+        double eyeY = peer.state.y() + GameConfig.PLAYER_EYE_HEIGHT;
         double eyeZ = peer.state.z();
         double maximumReach = 7.25;
         if (edit.type() == ElectricityEdit.Type.ADD_WIRE) {
@@ -1532,7 +1532,7 @@ final class MultiplayerHost implements AutoCloseable {
         if (!world.entityCloseEnough(
             command.entityId,
             state.x(),
-            state.y() + 1.62,
+            state.y() + GameConfig.PLAYER_EYE_HEIGHT,
             state.z(),
             7.0
         )) {
@@ -1543,7 +1543,7 @@ final class MultiplayerHost implements AutoCloseable {
         EntityDamageResult result = world.damageEntity(
             command.entityId,
             state.x(),
-            state.y() + 1.62,
+            state.y() + GameConfig.PLAYER_EYE_HEIGHT,
             state.z(),
             damage
         );
@@ -1589,7 +1589,7 @@ final class MultiplayerHost implements AutoCloseable {
         if (!world.entityCloseEnough(
             command.entityId,
             state.x(),
-            state.y() + 1.62,
+            state.y() + GameConfig.PLAYER_EYE_HEIGHT,
             state.z(),
             8.0)) {
             return;
@@ -1777,7 +1777,7 @@ final class MultiplayerHost implements AutoCloseable {
 
     private static boolean canReach(NetworkPlayerState state, BlockPosition position) {
         double dx = position.x() + 0.5 - state.x();
-        double dy = position.y() + 0.5 - (state.y() + 1.62);
+        double dy = position.y() + 0.5 - (state.y() + GameConfig.PLAYER_EYE_HEIGHT);
         double dz = position.z() + 0.5 - state.z();
         double maximumReach = 7.25;
         return dx * dx + dy * dy + dz * dz <= maximumReach * maximumReach;
