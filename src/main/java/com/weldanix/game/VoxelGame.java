@@ -4586,7 +4586,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         double minX = player.x() - halfWidth - epsilon;
         double maxX = player.x() + halfWidth + epsilon;
         double minY = player.y() - epsilon;
-        double maxY = player.y() + 1.8 + epsilon;
+        double maxY = player.y() + GameConfig.PLAYER_HEIGHT + epsilon;
         double minZ = player.z() - halfWidth - epsilon;
         double maxZ = player.z() + halfWidth + epsilon;
         for (int y = (int) Math.floor(minY); y <= (int) Math.floor(maxY); y++) {

@@ -1889,7 +1889,7 @@ final class MultiplayerHost implements AutoCloseable {
         return action.blockX() + 1.0 > state.x() - halfWidth
             && action.blockX() < state.x() + halfWidth
             && action.blockY() + 1.0 > state.y()
-            && action.blockY() < state.y() + 1.8
+            && action.blockY() < state.y() + GameConfig.PLAYER_HEIGHT
             && action.blockZ() + 1.0 > state.z() - halfWidth
             && action.blockZ() < state.z() + halfWidth;
     }
