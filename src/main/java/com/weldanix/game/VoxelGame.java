@@ -1152,7 +1152,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         // Entity reach is 6.0 along the forward vector. When an entity and the targeted block are
         // at equal distance, the block wins. Only passive animals can be attacked.
         EntityHit entityHit = world
-                .raycastEntity(player.eyePosition(), player.forwardVector(), 6.0)
+                .raycastEntity(player.eyePosition(), player.forwardVector(), GameConfig.INTERACTION_RANGE)
                 .orElse(null);
         // Only entities in front of the targeted block can be hit.
         if (entityHit == null
@@ -1207,7 +1207,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         }
         if (allowInteraction) {
             EntityHit entityHit = world
-                    .raycastEntity(player.eyePosition(), player.forwardVector(), 6.0)
+                    .raycastEntity(player.eyePosition(), player.forwardVector(), GameConfig.INTERACTION_RANGE)
                     .orElse(null);
             // An entity takes the action only when no block is targeted or the entity is closer
             // than the block. Any entity hit within 6 blocks ends the action here, even one that
@@ -2428,7 +2428,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         }
         // Targeting is refreshed before held actions so they act on what the player is looking at
         // now. The reach is 6 blocks.
-        target = world.raycast(player.eyePosition(), player.forwardVector(), 6.0);
+        target = world.raycast(player.eyePosition(), player.forwardVector(), GameConfig.INTERACTION_RANGE);
         updateWiringPreview();
         updateHeldActions(deltaSeconds);
         world.tickBlockPhysics(deltaSeconds);
@@ -2442,7 +2442,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         }
         // Raycasts again because held actions, block physics and item pickup may have changed the
         // blocks in view.
-        target = world.raycast(player.eyePosition(), player.forwardVector(), 6.0);
+        target = world.raycast(player.eyePosition(), player.forwardVector(), GameConfig.INTERACTION_RANGE);
         updateWiringPreview();
         // Closes the generator window when its block is gone or is no longer a generator or wind
         // turbine.
@@ -3599,7 +3599,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         autosaveTimer = 0.0;
         renderer.clearWorldCache();
         // The initial target uses the same 6-block reach along the eye ray.
-        target = world.raycast(player.eyePosition(), player.forwardVector(), 6.0);
+        target = world.raycast(player.eyePosition(), player.forwardVector(), GameConfig.INTERACTION_RANGE);
         menuUi.clearErrorMessage();
         updateWorldPresence();
         resumeGame();
@@ -4294,8 +4294,8 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
         // Searching only 0.12 past the aimed block, and never beyond 6 blocks, keeps wires hidden
         // behind that block from being selected.
         double distance = target.hit()
-                ? Math.min(6.0, target.distance() + 0.12)
-                : 6.0;
+                ? Math.min(GameConfig.INTERACTION_RANGE, target.distance() + 0.12)
+                : GameConfig.INTERACTION_RANGE;
         return world.findElectricWire(
                 player.eyePosition(),
                 player.forwardVector(),
