@@ -2820,7 +2820,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
 
     private Canvas createDisplay(RendererBackend backend) {
         // Only a preferred size. The frame layout decides the real size.
-        Dimension preferredSize = new Dimension(1280, 720);
+        Dimension preferredSize = new Dimension(GameConfig.WINDOW_WIDTH, GameConfig.WINDOW_HEIGHT);
         Canvas canvas = backend == RendererBackend.GPU_OPENGL
                 ? new GpuGameCanvas(this::renderGpuFrame, preferredSize)
                 : new Canvas();
