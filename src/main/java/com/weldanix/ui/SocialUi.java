@@ -189,7 +189,7 @@ public final class SocialUi {
             boolean busy,
             boolean multiplayerSessionHosted,
             String sessionMessage,
-            String nodeAddress) {
+            String natStatus) {
         graphics.setRenderingHint(
                 RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON
@@ -245,7 +245,7 @@ public final class SocialUi {
         graphics.setFont(new Font("SansSerif", Font.PLAIN, 11));
         graphics.setColor(new Color(177, 193, 202));
         graphics.drawString(
-                clip(nodeAddress == null ? "" : nodeAddress, 74),
+                clip(natStatus == null ? "" : natStatus, 74),
                 panel.x + panel.width / 2 + 12,
                 field.y + 45
         );
