@@ -466,10 +466,10 @@ public final class ChatUi {
         selectedSuggestion = count == 0 ? 0 : Math.min(selectedSuggestion, count - 1);
     }
 
-    private void scroll(int wheelRotation) {
+    private void scroll(int rows) {
         int maximumOffset = Math.max(0, history.size() - VISIBLE_ROWS);
         // Clamped to 0 through size - 8. With 8 or fewer messages it stays at 0.
-        scrollOffset = Math.max(0, Math.min(maximumOffset, scrollOffset + wheelRotation));
+        scrollOffset = Math.max(0, Math.min(maximumOffset, scrollOffset + rows));
     }
 
     private Rectangle scrollbarTrack(int width, int height) {
