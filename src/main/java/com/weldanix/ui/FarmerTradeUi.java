@@ -41,7 +41,7 @@ public final class FarmerTradeUi {
      * -1 means no farmer is open.
      */
     public long farmerId() { return farmer == null ? -1L : farmer.id(); }
-    public boolean open() { return farmer != null; }
+    public boolean isOpen() { return farmer != null; }
 
     public void setMousePosition(int x, int y) {
         mouseX = x;

@@ -25,7 +25,7 @@ public final class GeneratorUi {
     /**
      * Reports whether a generator is shown; open(BlockPosition) is the call that shows one.
      */
-    public boolean open() {
+    public boolean isOpen() {
         return generator != null;
     }
 
