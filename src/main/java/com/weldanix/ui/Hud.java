@@ -187,11 +187,11 @@ public final class Hud {
      * and XP bar will not line up.
      */
     private static void drawSurvivalStatus(Graphics2D g, int width, int height, Player player) {
-        int hotbarSlot = 54;
+        int hotbarSlotSize = 54;
         int hotbarGap = 5;
-        int hotbarWidth = 9 * hotbarSlot + 8 * hotbarGap;
+        int hotbarWidth = 9 * hotbarSlotSize + 8 * hotbarGap;
         int hotbarLeft = (width - hotbarWidth) / 2;
-        int hotbarTop = height - hotbarSlot - 24;
+        int hotbarTop = height - hotbarSlotSize - 24;
         // The XP bar sits 11 px above the hotbar, and the heart and hunger row sits 25 px above
         // the XP bar.
         int experienceTop = hotbarTop - 11;
