@@ -368,18 +368,18 @@ public final class SurvivalInventory implements PlayerInventory {
         if (slot < 0 || slot >= slots.length || count <= 0) {
             return ItemStack.empty();
         }
-        ItemStack selected = slots[slot];
+        ItemStack stack = slots[slot];
         if (count <= 0) {
             return ItemStack.empty();
         }
         // The slot must already hold at least the requested count of the expected item; nothing is
         // taken on a short stack.
-        if (selected.isEmpty() || !selected.item().equals(expectedItem) || selected.count() < count) {
+        if (stack.isEmpty() || !stack.item().equals(expectedItem) || stack.count() < count) {
             return ItemStack.empty();
         }
-        slots[slot] = selected.withCount(selected.count() - count);
+        slots[slot] = stack.withCount(stack.count() - count);
         // The returned stack keeps the slot's damage and carries only the consumed count.
-        return selected.withCount(count);
+        return stack.withCount(count);
     }
     public ItemStack selectedStack() {
         return slots[selectedSlot];
