@@ -693,7 +693,7 @@ public final class Inventory implements PlayerInventory {
         int slotSize = 56;
         int gap = 6;
         // 9 slots of 56 px plus 8 gaps of 6 px make 552 px, centred in the panel.
-        int totalWidth = hotbarWidth(9, slotSize, gap);
+        int totalWidth = slotRowWidth(9, slotSize, gap);
         int startX = panel.x + (panel.width - totalWidth) / 2;
         return new Rectangle(startX + index * (slotSize + gap), panel.y + panel.height - 68, slotSize, slotSize);
     }
@@ -706,12 +706,12 @@ public final class Inventory implements PlayerInventory {
         int columns = Math.min(9, Math.max(1, openContainer.type().slots()));
         int row = slot / columns;
         int column = slot % columns;
-        int totalWidth = hotbarWidth(columns, slotSize, gap);
+        int totalWidth = slotRowWidth(columns, slotSize, gap);
         int startX = panel.x + (panel.width - totalWidth) / 2;
         return new Rectangle(startX + column * (slotSize + gap), panel.y + 104 + row * (slotSize + gap), slotSize, slotSize);
     }
 
-    private static int hotbarWidth(int slotCount, int slotSize, int gap) {
+    private static int slotRowWidth(int slotCount, int slotSize, int gap) {
         return slotCount * slotSize + (slotCount - 1) * gap;
     }
 
