@@ -103,7 +103,7 @@ final class MultiplayerHost implements AutoCloseable {
     private volatile String hostedSessionId = "";
     private volatile String status = "Waiting for the hosted session to be published.";
     private volatile String reverseStatus = "Reverse direct-connect ready.";
-    private long nextHostSequence;
+    private long lastHostSequence;
     private long lastSnapshotNanos;
     private long lastWorldTimeNanos;
     private long lastReversePollNanos;
@@ -286,7 +286,7 @@ final class MultiplayerHost implements AutoCloseable {
                         hostActionSwing,
                         hostHeldItem,
                         hostIdentity.equippedCape(),
-                        ++nextHostSequence
+                        ++lastHostSequence
                     ),
                     0
                 ));
@@ -1083,7 +1083,7 @@ final class MultiplayerHost implements AutoCloseable {
                     hostActionSwing,
                     hostHeldItem,
                     hostIdentity.equippedCape(),
-                    ++nextHostSequence
+                    ++lastHostSequence
                 ),
                 0
             ));

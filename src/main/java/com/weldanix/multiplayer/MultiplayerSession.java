@@ -39,7 +39,7 @@ public final class MultiplayerSession implements AutoCloseable {
     private MultiplayerHost host;
     private MultiplayerClient client;
     private NatTraversalService natTraversal;
-    private long nextLocalSequence;
+    private long lastLocalSequence;
     private long lastClientStateNanos;
     private boolean joinedWorld;
     private SleepStatus pendingSleepStatus;
@@ -119,7 +119,7 @@ public final class MultiplayerSession implements AutoCloseable {
                         actionSwing,
                         heldItem,
                         authentication.equippedCape(),
-                        ++nextLocalSequence
+                        ++lastLocalSequence
                 ));
             }
 
@@ -518,7 +518,7 @@ public final class MultiplayerSession implements AutoCloseable {
         }
         remotePlayers.clear();
         joinedWorld = false;
-        nextLocalSequence = 0L;
+        lastLocalSequence = 0L;
         lastClientStateNanos = 0L;
     }
 
