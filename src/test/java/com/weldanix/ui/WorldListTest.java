@@ -40,11 +40,11 @@ class WorldListTest {
         menu.beginLoadWorlds();
 
         // The newest world is listed first; the second row is "Keep".
-        assertEquals(MenuAction.NONE, load(menu, 640, 155 + 61 + 27));
+        assertEquals(MenuAction.NONE, clickLoadWorldScreen(menu, 640, 155 + 61 + 27));
         assertEquals(keep.id(), menu.selectedWorld().id());
-        assertEquals(MenuAction.LOAD_SELECTED_WORLD, load(menu, 378, BUTTON_Y));
+        assertEquals(MenuAction.LOAD_SELECTED_WORLD, clickLoadWorldScreen(menu, 378, BUTTON_Y));
 
-        assertEquals(MenuAction.OPEN_EDIT_WORLD, load(menu, 536, BUTTON_Y));
+        assertEquals(MenuAction.OPEN_EDIT_WORLD, clickLoadWorldScreen(menu, 536, BUTTON_Y));
         menu.beginEditWorld(menu.selectedWorld());
         menu.handleKeyTyped(GameScreen.EDIT_WORLD, new KeyEvent(new Canvas(), KeyEvent.KEY_TYPED, 0, 0,
                 KeyEvent.VK_UNDEFINED, '2'));
@@ -61,8 +61,8 @@ class WorldListTest {
         assertEquals(11L, edited.seed());
 
         // Delete takes a second, confirming click.
-        assertEquals(MenuAction.NONE, load(menu, 691, BUTTON_Y));
-        assertEquals(MenuAction.DELETE_SELECTED_WORLD, load(menu, 691, BUTTON_Y));
+        assertEquals(MenuAction.NONE, clickLoadWorldScreen(menu, 691, BUTTON_Y));
+        assertEquals(MenuAction.DELETE_SELECTED_WORLD, clickLoadWorldScreen(menu, 691, BUTTON_Y));
         repository.delete(menu.selectedWorld().id());
         menu.setWorlds(repository.listWorlds());
         List<WorldInfo> left = repository.listWorlds();
@@ -71,7 +71,7 @@ class WorldListTest {
         assertEquals("Other", menu.selectedWorld().settings().name());
     }
 
-    private static MenuAction load(MenuUi menu, int x, int y) {
+    private static MenuAction clickLoadWorldScreen(MenuUi menu, int x, int y) {
         return menu.handleClick(GameScreen.LOAD_WORLD, x, y, WIDTH, HEIGHT, false, true);
     }
 }
