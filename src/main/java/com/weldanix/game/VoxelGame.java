@@ -4582,13 +4582,12 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
      */
     private boolean playerTouchesCactus() {
         double halfWidth = 0.3;
-        double epsilon = CACTUS_CONTACT_MARGIN;
-        double minX = player.x() - halfWidth - epsilon;
-        double maxX = player.x() + halfWidth + epsilon;
-        double minY = player.y() - epsilon;
-        double maxY = player.y() + GameConfig.PLAYER_HEIGHT + epsilon;
-        double minZ = player.z() - halfWidth - epsilon;
-        double maxZ = player.z() + halfWidth + epsilon;
+        double minX = player.x() - halfWidth - CACTUS_CONTACT_MARGIN;
+        double maxX = player.x() + halfWidth + CACTUS_CONTACT_MARGIN;
+        double minY = player.y() - CACTUS_CONTACT_MARGIN;
+        double maxY = player.y() + GameConfig.PLAYER_HEIGHT + CACTUS_CONTACT_MARGIN;
+        double minZ = player.z() - halfWidth - CACTUS_CONTACT_MARGIN;
+        double maxZ = player.z() + halfWidth + CACTUS_CONTACT_MARGIN;
         for (int y = (int) Math.floor(minY); y <= (int) Math.floor(maxY); y++) {
             for (int z = (int) Math.floor(minZ); z <= (int) Math.floor(maxZ); z++) {
                 for (int x = (int) Math.floor(minX); x <= (int) Math.floor(maxX); x++) {
