@@ -455,11 +455,11 @@ public final class VoxelRenderer {
             double cameraX = relativeX * rightX + relativeZ * rightZ;
             double cameraZ = relativeX * forwardX + relativeZ * forwardZ;
             // Only the horizontal extent is tested. Height is ignored.
-            if (cameraZ + radius <= 0.08) {
+            if (cameraZ + radius <= NEAR_PLANE) {
                 return false;
             }
             // A chunk that straddles the eye plane is tested at the 0.08 near depth.
-            double safeDepth = Math.max(0.08, cameraZ);
+            double safeDepth = Math.max(NEAR_PLANE, cameraZ);
             // Half the screen width at this depth, widened by the chunk radius.
             double horizontalLimit = safeDepth * centerX / focal + radius;
             return Math.abs(cameraX) <= horizontalLimit;
@@ -1289,7 +1289,7 @@ public final class VoxelRenderer {
                 );
                 // If any point is at or behind the 0.08 near depth, the whole rift is skipped. A
                 // half-projected polygon would wrap across the screen.
-                if (outer.depth <= 0.08 || inner.depth <= 0.08) {
+                if (outer.depth <= NEAR_PLANE || inner.depth <= NEAR_PLANE) {
                     visible = false;
                     break;
                 }
@@ -1340,7 +1340,7 @@ public final class VoxelRenderer {
                     centerY + height,
                     rift.z() + camera.rightZ * Math.cos(angle) * radius
                 );
-                if (point.depth <= 0.08) continue;
+                if (point.depth <= NEAR_PLANE) continue;
                 int size = 2 + (int) Math.floorMod(seed >>> 47, 3L);
                 graphics.setColor(spark % 3 == 0 ? new Color(221, 118, 255, 210) : new Color(105, 229, 255, 225));
                 graphics.fillRect(point.x - size / 2, point.y - size / 2, size, size);
@@ -1348,7 +1348,7 @@ public final class VoxelRenderer {
 
             CameraPoint label = camera.project(rift.x(), rift.y() + 3.72, rift.z());
             // Written as a negated comparison so a NaN depth is also rejected.
-            if (!(label.depth > 0.08)) continue;
+            if (!(label.depth > NEAR_PLANE)) continue;
             String destination = rift.targetDimension().displayName();
             String countdown = formatRiftCountdown(rift.remainingSeconds(now));
             String text = destination + "  " + countdown;
@@ -1441,7 +1441,7 @@ public final class VoxelRenderer {
             CameraPoint projected = camera.project(center.x(), center.y(), center.z());
             // The 48 px margin is wider than the largest 44 px icon, so icons partly on screen are
             // still drawn.
-            if (projected.depth <= 0.08
+            if (projected.depth <= NEAR_PLANE
                 || projected.x < -48 || projected.x > bufferWidth + 48
                 || projected.y < -48 || projected.y > bufferHeight + 48) {
                 continue;
@@ -1480,14 +1480,14 @@ public final class VoxelRenderer {
             if (!withinEntityRenderDistance(world, camera, other)) continue;
             Vec3 center = new Vec3(other.x(), other.y() + 0.9, other.z());
             CameraPoint centerPoint = camera.project(center.x(), center.y(), center.z());
-            if (centerPoint.depth <= 0.08) continue;
+            if (centerPoint.depth <= NEAR_PLANE) continue;
             // Visibility is tested at the torso (0.9 above the feet). The label itself sits 0.34
             // above a 1.8 tall body.
             if (!hasPlayerLineOfSight(world, camera.eye, center)) continue;
 
             Vec3 label = new Vec3(other.x(), other.y() + 1.8 + 0.34, other.z());
             CameraPoint labelPoint = camera.project(label.x(), label.y(), label.z());
-            if (!(labelPoint.depth > 0.08)) continue;
+            if (!(labelPoint.depth > NEAR_PLANE)) continue;
 
             graphics.setFont(new Font("SansSerif", Font.BOLD, 13));
             int nameWidth = graphics.getFontMetrics().stringWidth(view.username());
@@ -1529,10 +1529,10 @@ public final class VoxelRenderer {
             if (!withinEntityRenderDistance(world, camera, npc)) continue;
             Vec3 center = new Vec3(npc.x(), npc.y() + 0.9, npc.z());
             CameraPoint centerPoint = camera.project(center.x(), center.y(), center.z());
-            if (centerPoint.depth <= 0.08 || !hasPlayerLineOfSight(world, camera.eye, center)) continue;
+            if (centerPoint.depth <= NEAR_PLANE || !hasPlayerLineOfSight(world, camera.eye, center)) continue;
             Vec3 label = new Vec3(npc.x(), npc.y() + 1.8 + 0.34, npc.z());
             CameraPoint labelPoint = camera.project(label.x(), label.y(), label.z());
-            if (labelPoint.depth <= 0.08) continue;
+            if (labelPoint.depth <= NEAR_PLANE) continue;
             graphics.setFont(new Font("SansSerif", Font.BOLD, 13));
             int width = graphics.getFontMetrics().stringWidth(view.name());
             int x = labelPoint.x - width / 2;
@@ -3750,7 +3750,7 @@ public final class VoxelRenderer {
                 double depth = dx * camera.forwardX()
                         + dy * camera.forwardY()
                         + dz * camera.forwardZ();
-                if (depth <= 0.08D) {
+                if (depth <= NEAR_PLANE) {
                     continue;
                 }
 
@@ -3830,7 +3830,7 @@ public final class VoxelRenderer {
             projected[index] = camera.project(points[index * 3], points[index * 3 + 1], points[index * 3 + 2]);
             // Nothing is clipped: if any corner is at or behind the near depth, the whole
             // billboard is dropped.
-            if (projected[index].depth <= 0.08D) {
+            if (projected[index].depth <= NEAR_PLANE) {
                 return;
             }
         }
@@ -4486,20 +4486,20 @@ public final class VoxelRenderer {
         // Clipping four points against a single plane gives at most five, which fits the
         // eight-slot scratch arrays.
         int previousIndex = 3;
-        boolean previousInside = clipInputDepth[previousIndex] >= 0.08;
+        boolean previousInside = clipInputDepth[previousIndex] >= NEAR_PLANE;
         for (int currentIndex = 0; currentIndex < 4; currentIndex++) {
-            boolean currentInside = clipInputDepth[currentIndex] >= 0.08;
+            boolean currentInside = clipInputDepth[currentIndex] >= NEAR_PLANE;
             if (currentInside != previousInside) {
                 // The inside flags differ, so the two depths lie on opposite sides of 0.08 and the
                 // divisor is never zero. Example: previous depth 0.02 and current depth 0.5 give
                 // amount = 0.06 / 0.48 = 0.125 of the way along the edge.
-                double amount = (0.08 - clipInputDepth[previousIndex])
+                double amount = (NEAR_PLANE - clipInputDepth[previousIndex])
                         / (clipInputDepth[currentIndex] - clipInputDepth[previousIndex]);
                 clipOutputX[outputCount] = clipInputX[previousIndex]
                         + (clipInputX[currentIndex] - clipInputX[previousIndex]) * amount;
                 clipOutputY[outputCount] = clipInputY[previousIndex]
                         + (clipInputY[currentIndex] - clipInputY[previousIndex]) * amount;
-                clipOutputDepth[outputCount] = 0.08;
+                clipOutputDepth[outputCount] = NEAR_PLANE;
                 clipOutputU[outputCount] = clipInputU[previousIndex]
                         + (clipInputU[currentIndex] - clipInputU[previousIndex]) * amount;
                 clipOutputV[outputCount] = clipInputV[previousIndex]
@@ -5415,7 +5415,7 @@ public final class VoxelRenderer {
             CameraPoint projectedEnd = camera.project(end.x(), end.y(), end.z());
             // There is no near-plane clipping, so a segment with either end too close is dropped
             // whole.
-            if (projectedStart.depth > 0.08 && projectedEnd.depth > 0.08)
+            if (projectedStart.depth > NEAR_PLANE && projectedEnd.depth > NEAR_PLANE)
                 graphics.drawLine(
                     projectedStart.x,
                     projectedStart.y,
@@ -5480,7 +5480,7 @@ public final class VoxelRenderer {
                 corners[i][2]
             );
             // If any corner is too close, the whole outline is skipped and not partly drawn.
-            if (projected[i].depth <= 0.08)
+            if (projected[i].depth <= NEAR_PLANE)
                 return;
         }
         int[][] edges = new int[][] {
@@ -6554,7 +6554,7 @@ public final class VoxelRenderer {
         // When the eye itself projects behind the near plane, the line starts from the screen
         // centre instead.
         if (startPoint.depth <= 0.0) {
-            startPoint = new CameraPoint(camera.centerX, camera.centerY, 0.08);
+            startPoint = new CameraPoint(camera.centerX, camera.centerY, NEAR_PLANE);
         }
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -6607,7 +6607,7 @@ public final class VoxelRenderer {
             projected[i] = camera.project(corners[i][0], corners[i][1], corners[i][2]);
             // If any corner is at or behind depth 0.08, the whole box is skipped so no edge is
             // drawn from an invalid projection.
-            if (projected[i].depth <= 0.08) {
+            if (projected[i].depth <= NEAR_PLANE) {
                 return;
             }
         }
@@ -6913,7 +6913,7 @@ public final class VoxelRenderer {
                 camera.eye.y() + directionY * 1000.0,
                 camera.eye.z() + directionZ * 1000.0
         );
-        if (point.depth <= 0.08) {
+        if (point.depth <= NEAR_PLANE) {
             return;
         }
 
@@ -7095,7 +7095,7 @@ public final class VoxelRenderer {
                     camera.eye.z() + Math.cos(azimuth) * horizontal * 600.0);
             // Drop stars behind the 0.08 near depth and those on the outermost pixel border, so
             // the optional second pixel at x + 1 stays inside its row.
-            if (projected.depth <= 0.08 || projected.x < 1 || projected.x >= bufferWidth - 1
+            if (projected.depth <= NEAR_PLANE || projected.x < 1 || projected.x >= bufferWidth - 1
                     || projected.y < 1 || projected.y >= bufferHeight - 1) {
                 continue;
             }
