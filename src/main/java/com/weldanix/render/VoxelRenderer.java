@@ -1681,7 +1681,7 @@ public final class VoxelRenderer {
    private void clearRenderBuffers(boolean underwater, Camera camera, DaylightProfile daylightProfile, World world) {
       // Underwater frames get a flat fill, with no sky gradient or celestial bodies.
       if (underwater) {
-         Arrays.fill(this.colorBuffer, 1527667);
+         Arrays.fill(this.colorBuffer, UNDERWATER_FOG_COLOR);
       } else {
          for(int y = 0; y < this.bufferHeight; ++y) {
             int skyColor = skyColorAt(y, this.bufferHeight, daylightProfile);
@@ -1726,7 +1726,7 @@ public final class VoxelRenderer {
 
    private void applyUnderwaterTint() {
       for(int index = 0; index < this.colorBuffer.length; ++index) {
-         this.colorBuffer[index] = blendColor(1535121, this.colorBuffer[index], 58);
+         this.colorBuffer[index] = blendColor(UNDERWATER_TINT_COLOR, this.colorBuffer[index], 58);
       }
 
    }
@@ -4560,7 +4560,7 @@ public final class VoxelRenderer {
         // The fog colour comes from the sky gradient row nearest the face's average screen row,
         // clamped to the buffer. This needs bufferHeight to be at least 1 and skyRowColors to hold
         // at least bufferHeight entries.
-        int fogColor = underwater ? 0x174F73 : skyRowColors[Math.max(0, Math.min(bufferHeight - 1, averageY))];
+        int fogColor = underwater ? UNDERWATER_FOG_COLOR : skyRowColors[Math.max(0, Math.min(bufferHeight - 1, averageY))];
         double fogStart = Math.max(1.0, fogDistance * 0.72);
         // Fog grows with the square of depth and is capped at 256. Example: fogDistance 100 gives
         // fogStart 72, and depth 36 gives 36² * 256 / 72² = 64. Because fogStart is clamped to at
