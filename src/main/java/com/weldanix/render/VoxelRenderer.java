@@ -3277,13 +3277,13 @@ public final class VoxelRenderer {
                 // light and block light. A change in either light value splits the quad. A run of
                 // 20 equal cells in a row becomes widths 16 and 4.
                 while (x + quadWidth < width
-                        && quadWidth < 16
+                        && quadWidth < MAX_MERGED_SPAN
                         && material.equals(mask[y * width + x + quadWidth])) {
                     quadWidth++;
                 }
                 int quadHeight = 1;
                 outer:
-                while (y + quadHeight < height && quadHeight < 16) {
+                while (y + quadHeight < height && quadHeight < MAX_MERGED_SPAN) {
                     for (int i = 0; i < quadWidth; i++) {
                         if (!material.equals(mask[(y + quadHeight) * width + x + i])) {
                             break outer;
