@@ -3313,12 +3313,12 @@ public final class VoxelRenderer {
         // Any face other than TOP goes on the cell's lower plane. The plane sits 0.001 outside the
         // cell and the rectangle grows by 0.001 on every edge, so neighbouring quads overlap
         // slightly instead of meeting exactly. A 3-wide quad at x = 5 spans 4.999 to 8.001.
-        double py = face == BlockFace.TOP ? y + 1.0 + 0.001 : y - 0.001;
+        double py = face == BlockFace.TOP ? y + 1.0 + FACE_EPSILON : y - FACE_EPSILON;
         double[] points = {
-                x - 0.001, py, z - 0.001,
-                x + width + 0.001, py, z - 0.001,
-                x + width + 0.001, py, z + depth + 0.001,
-                x - 0.001, py, z + depth + 0.001
+                x - FACE_EPSILON, py, z - FACE_EPSILON,
+                x + width + FACE_EPSILON, py, z - FACE_EPSILON,
+                x + width + FACE_EPSILON, py, z + depth + FACE_EPSILON,
+                x - FACE_EPSILON, py, z + depth + FACE_EPSILON
         };
         return createMeshFace(points, face, material);
     }
@@ -3334,12 +3334,12 @@ public final class VoxelRenderer {
     ) {
         // Uses the same 0.001 offset and growth as the horizontal faces. Any face other than SOUTH
         // lands on the z - 0.001 plane.
-        double pz = face == BlockFace.SOUTH ? z + 1.0 + 0.001 : z - 0.001;
+        double pz = face == BlockFace.SOUTH ? z + 1.0 + FACE_EPSILON : z - FACE_EPSILON;
         double[] points = {
-                x - 0.001, y - 0.001, pz,
-                x + width + 0.001, y - 0.001, pz,
-                x + width + 0.001, y + height + 0.001, pz,
-                x - 0.001, y + height + 0.001, pz
+                x - FACE_EPSILON, y - FACE_EPSILON, pz,
+                x + width + FACE_EPSILON, y - FACE_EPSILON, pz,
+                x + width + FACE_EPSILON, y + height + FACE_EPSILON, pz,
+                x - FACE_EPSILON, y + height + FACE_EPSILON, pz
         };
         return createMeshFace(points, face, material);
     }
@@ -3355,12 +3355,12 @@ public final class VoxelRenderer {
     ) {
         // Likewise, any face other than EAST lands on the x - 0.001 plane. The quad spans depth
         // along Z and height along Y.
-        double px = face == BlockFace.EAST ? x + 1.0 + 0.001 : x - 0.001;
+        double px = face == BlockFace.EAST ? x + 1.0 + FACE_EPSILON : x - FACE_EPSILON;
         double[] points = {
-                px, y - 0.001, z - 0.001,
-                px, y - 0.001, z + depth + 0.001,
-                px, y + height + 0.001, z + depth + 0.001,
-                px, y + height + 0.001, z - 0.001
+                px, y - FACE_EPSILON, z - FACE_EPSILON,
+                px, y - FACE_EPSILON, z + depth + FACE_EPSILON,
+                px, y + height + FACE_EPSILON, z + depth + FACE_EPSILON,
+                px, y + height + FACE_EPSILON, z - FACE_EPSILON
         };
         return createMeshFace(points, face, material);
     }
