@@ -1665,8 +1665,8 @@ public final class VoxelRenderer {
          Arrays.fill(this.translucentMinimumX, width);
          Arrays.fill(this.translucentMaximumX, -1);
          // Rounds up to whole 16-pixel tiles: a width of 1000 gives 63 columns.
-         this.occlusionTileColumns = width + 16 - 1 >> 4;
-         int occlusionTileRows = height + 16 - 1 >> 4;
+         this.occlusionTileColumns = width + OCCLUSION_TILE_SIZE - 1 >> OCCLUSION_TILE_SHIFT;
+         int occlusionTileRows = height + OCCLUSION_TILE_SIZE - 1 >> OCCLUSION_TILE_SHIFT;
          int occlusionTileCount = this.occlusionTileColumns * occlusionTileRows;
          this.occlusionTileMinimumDepth = new float[occlusionTileCount];
          this.resetPlayerLayerBounds();
@@ -5143,10 +5143,10 @@ public final class VoxelRenderer {
     ) {
         // Tile indices assume a non-negative bounding box inside the buffer. Otherwise tileIndex
         // leaves the array.
-        int startTileX = minX >> 4;
-        int endTileX = maxX >> 4;
-        int startTileY = minY >> 4;
-        int endTileY = maxY >> 4;
+        int startTileX = minX >> OCCLUSION_TILE_SHIFT;
+        int endTileX = maxX >> OCCLUSION_TILE_SHIFT;
+        int startTileY = minY >> OCCLUSION_TILE_SHIFT;
+        int endTileY = maxY >> OCCLUSION_TILE_SHIFT;
         // The small bias means a surface at the same depth as the occluder counts as visible, not
         // hidden.
         float requiredDepth = closestInverseDepth + 1.0e-5f;
@@ -5178,7 +5178,7 @@ public final class VoxelRenderer {
         int maxY
     ) {
         // A triangle under 16 pixels wide or tall cannot contain a whole tile, so it is skipped.
-        if (maxX - minX < 16 || maxY - minY < 16)
+        if (maxX - minX < OCCLUSION_TILE_SIZE || maxY - minY < OCCLUSION_TILE_SIZE)
             return;
         // Twice the signed screen area. Near zero means a degenerate triangle with no usable
         // barycentric weights.
@@ -5186,19 +5186,19 @@ public final class VoxelRenderer {
             + (double) (x2 - x1) * (y0 - y2);
         if (Math.abs(denominator) < 1.0e-6)
             return;
-        int startTileX = minX >> 4;
-        int endTileX = maxX >> 4;
-        int startTileY = minY >> 4;
-        int endTileY = maxY >> 4;
+        int startTileX = minX >> OCCLUSION_TILE_SHIFT;
+        int endTileX = maxX >> OCCLUSION_TILE_SHIFT;
+        int startTileY = minY >> OCCLUSION_TILE_SHIFT;
+        int endTileY = maxY >> OCCLUSION_TILE_SHIFT;
         for (int tileY = startTileY; tileY <= endTileY; tileY++) {
-            int top = tileY << 4;
+            int top = tileY << OCCLUSION_TILE_SHIFT;
             // Edge tiles are clipped to the buffer, so their corners are the last real pixel
             // centers.
-            int bottom = Math.min(bufferHeight - 1, top + 16 - 1);
+            int bottom = Math.min(bufferHeight - 1, top + OCCLUSION_TILE_SIZE - 1);
             int tileIndex = tileY * occlusionTileColumns + startTileX;
             for (int tileX = startTileX; tileX <= endTileX; tileX++, tileIndex++) {
-                int left = tileX << 4;
-                int right = Math.min(bufferWidth - 1, left + 16 - 1);
+                int left = tileX << OCCLUSION_TILE_SHIFT;
+                int right = Math.min(bufferWidth - 1, left + OCCLUSION_TILE_SIZE - 1);
                 double corner0 = inverseDepthIfInside(
                     left + 0.5,
                     top + 0.5,
