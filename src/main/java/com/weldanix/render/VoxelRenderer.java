@@ -5149,7 +5149,7 @@ public final class VoxelRenderer {
         int endTileY = maxY >> OCCLUSION_TILE_SHIFT;
         // The small bias means a surface at the same depth as the occluder counts as visible, not
         // hidden.
-        float requiredDepth = closestInverseDepth + 1.0e-5f;
+        float requiredDepth = closestInverseDepth + OCCLUSION_DEPTH_EPSILON;
         for (int tileY = startTileY; tileY <= endTileY; tileY++) {
             int tileIndex = tileY * occlusionTileColumns + startTileX;
             for (int tileX = startTileX; tileX <= endTileX; tileX++, tileIndex++) {
