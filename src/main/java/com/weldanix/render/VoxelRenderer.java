@@ -1789,7 +1789,7 @@ public final class VoxelRenderer {
       }));
       // Caps outstanding async builds at twice the worker count; with 4 workers at most 8 chunks
       // are pending and the rest wait for later frames.
-      int maximumPendingMeshes = this.workers.parallelism() * 2;
+      int maximumPendingMeshes = this.workers.parallelism() * PENDING_MESHES_PER_WORKER;
 
       for(Chunk chunk : candidates) {
          if (this.meshBuildTasks.size() >= maximumPendingMeshes) {
