@@ -6302,7 +6302,7 @@ public final class VoxelRenderer {
             return cached;
         }
         // The whole map is cleared at the limit rather than evicting one entry.
-        if (shadedByLight.size() >= 48) {
+        if (shadedByLight.size() >= PLAYER_TEXTURE_VARIANT_LIMIT) {
             // Keep the number of shaded variants per texture bounded.
             shadedByLight.clear();
         }
