@@ -4292,10 +4292,10 @@ public final class VoxelRenderer {
             }
         }
 
-        float[] opaqueVertices = new float[opaqueFaces * 6 * 8];
+        float[] opaqueVertices = new float[opaqueFaces * 6 * GPU_SOURCE_VERTEX_FLOATS];
         // Two texture entries per face, one for each of its two triangles.
         int[][] opaqueTextures = new int[opaqueFaces * 2][];
-        float[] translucentVertices = new float[translucentFaces * 6 * 8];
+        float[] translucentVertices = new float[translucentFaces * 6 * GPU_SOURCE_VERTEX_FLOATS];
         int[][] translucentTextures = new int[translucentFaces * 2][];
         int opaqueVertexOffset = 0;
         int translucentVertexOffset = 0;
