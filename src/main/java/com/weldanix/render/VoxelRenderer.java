@@ -5053,8 +5053,8 @@ public final class VoxelRenderer {
                     final double sampleU = perspectiveCorrect ? correctedU : u;
                     final double sampleV = perspectiveCorrect ? correctedV : v;
                     // The large offset keeps the cast positive so the mask wraps negative coordinates.
-                    final int textureX = ((int) (sampleU * 16.0 + 0x20000000)) & 15;
-                    final int textureY = ((int) (sampleV * 16.0 + 0x20000000)) & 15;
+                    final int textureX = ((int) (sampleU * 16.0 + TEXTURE_COORDINATE_OFFSET)) & 15;
+                    final int textureY = ((int) (sampleV * 16.0 + TEXTURE_COORDINATE_OFFSET)) & 15;
                     // The texture array must hold at least 256 pixels, 16 by 16 in rows; the masks
                     // keep the index between 0 and 255.
                     final int textureColor = texturePixels[textureY * 16 + textureX];
