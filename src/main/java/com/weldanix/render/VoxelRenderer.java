@@ -5184,7 +5184,7 @@ public final class VoxelRenderer {
         // barycentric weights.
         double denominator = (double) (y1 - y2) * (x0 - x2)
             + (double) (x2 - x1) * (y0 - y2);
-        if (Math.abs(denominator) < 1.0e-6)
+        if (Math.abs(denominator) < EPSILON)
             return;
         int startTileX = minX >> OCCLUSION_TILE_SHIFT;
         int endTileX = maxX >> OCCLUSION_TILE_SHIFT;
@@ -6154,7 +6154,7 @@ public final class VoxelRenderer {
             return;
         }
         double area = edgeFunction(x2, y2, x3, y3, x1, y1);
-        if (Math.abs(area) < 1.0e-6) {
+        if (Math.abs(area) < EPSILON) {
             return;
         }
         double invertedDepth1 = 1.0 / depth1;
