@@ -6206,7 +6206,7 @@ public final class VoxelRenderer {
                     // allows 1e-5 of slack so player faces lying on a world surface still show.
                     if (inverseDepth > playerInverseDepthBuffer[bufferIndex]
                         && (!testWorldDepth
-                            || inverseDepthBuffer[bufferIndex] <= inverseDepth + 1.0e-5f)) {
+                            || inverseDepthBuffer[bufferIndex] <= inverseDepth + DEPTH_TOLERANCE)) {
                         // Perspective-correct texturing: u/z and v/z are interpolated, then
                         // divided by the interpolated 1/z. Plain linear u and v would make the
                         // texture swim on faces at an angle to the view.
