@@ -1563,7 +1563,7 @@ public final class VoxelRenderer {
          }
          // Textures are cached by item id and kept for the renderer's lifetime.
          return this.heldItemTextureCache.computeIfAbsent(item.id(), (ignored) -> {
-            BufferedImage image = new BufferedImage(32, 32, 2);
+            BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
             Graphics2D itemGraphics = image.createGraphics();
             itemGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
             itemGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -1641,9 +1641,9 @@ public final class VoxelRenderer {
       if (this.worldImage == null || this.bufferWidth != width || this.bufferHeight != height) {
          this.bufferWidth = width;
          this.bufferHeight = height;
-         this.worldImage = new BufferedImage(width, height, 1);
-         this.playerImage = new BufferedImage(width, height, 2);
-         this.cloudImage = new BufferedImage(width, height, 2);
+         this.worldImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+         this.playerImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+         this.cloudImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
          // These arrays are the images' own raster storage, so pixel writes go straight into the
          // images without a copy.
          this.colorBuffer = ((DataBufferInt)this.worldImage.getRaster().getDataBuffer()).getData();
