@@ -1616,7 +1616,7 @@ public final class VoxelRenderer {
       // nearby, so torch flicker alone never invalidates the scene key; multiplied by 0.05 below
       // it becomes seconds.
       long torchAnimationBucket = hasNearbyTorch(player, world.settings().renderDistanceChunks()) ? System.nanoTime() / 50000000L : 0L;
-      double maxDistance = (double)(world.settings().renderDistanceChunks() * 16);
+      double maxDistance = world.settings().renderDistanceChunks() * 16;
       this.activeHeadlights = collectTruckHeadlights(world, camera, maxDistance);
       // In first person the body pose, swing and hurt fields are zeroed so player-model animation
       // alone does not force a redraw; hurtFlash is quantised to quarters, e.g. 0.3 gives bucket
