@@ -1907,7 +1907,7 @@ public final class VoxelRenderer {
       for(int y = snapshot.minOccupiedY(); y <= snapshot.maxOccupiedY(); ++y) {
          // The mask is cleared before each pass so cells from the previous layer or face do not
          // carry over.
-         Arrays.fill(mask, (Object)null);
+         Arrays.fill(mask, null);
 
          for(int localZ = 0; localZ < size; ++localZ) {
             for(int localX = 0; localX < size; ++localX) {
@@ -1925,7 +1925,7 @@ public final class VoxelRenderer {
          this.mergeMask(mask, size, size, (faceX, faceZ, width, depth, material) -> {
             faces.add(createHorizontalFace(BlockFace.TOP, material, baseX + faceX, blockY, baseZ + faceZ, width, depth));
          });
-         Arrays.fill(mask, (Object)null);
+         Arrays.fill(mask, null);
 
          for(int localZ = 0; localZ < size; ++localZ) {
             for(int localX = 0; localX < size; ++localX) {
@@ -1951,7 +1951,7 @@ public final class VoxelRenderer {
       FaceMaterial[] mask = new FaceMaterial[size * height];
 
       for(int localZ = 0; localZ < size; ++localZ) {
-         Arrays.fill(mask, (Object)null);
+         Arrays.fill(mask, null);
 
          for(int yIndex = 0; yIndex < height; ++yIndex) {
             int y = minY + yIndex;
@@ -1969,7 +1969,7 @@ public final class VoxelRenderer {
          this.mergeMask(mask, size, height, (faceX, faceY, width, faceHeight, material) -> {
             faces.add(createNorthSouthFace(BlockFace.NORTH, material, baseX + faceX, minY + faceY, blockZ, width, faceHeight));
          });
-         Arrays.fill(mask, (Object)null);
+         Arrays.fill(mask, null);
 
          for(int yIndex = 0; yIndex < height; ++yIndex) {
             int y = minY + yIndex;
