@@ -4201,9 +4201,8 @@ public final class VoxelRenderer {
             if (world.electricityEditVisualization() && wire.id() != Long.MAX_VALUE) {
                 visibleEndpoints.add(wire.start());
                 visibleEndpoints.add(wire.end());
-                boolean highlighted = highlightedWire;
-                addWireEditGlobe(faces, middleX, middleY, middleZ, highlighted ? 0.17 : 0.11, highlighted);
-                if (highlighted) {
+                addWireEditGlobe(faces, middleX, middleY, middleZ, highlightedWire ? 0.17 : 0.11, highlightedWire);
+                if (highlightedWire) {
                     addWireEditGlobe(faces, wire.start().x(), wire.start().y(), wire.start().z(), 0.13, true);
                     addWireEditGlobe(faces, wire.end().x(), wire.end().y(), wire.end().z(), 0.13, true);
                 }
