@@ -1615,7 +1615,7 @@ public final class VoxelRenderer {
       // Bucket of 50 ms (50,000,000 ns), about 20 steps per second. It stays 0 with no torch
       // nearby, so torch flicker alone never invalidates the scene key; multiplied by 0.05 below
       // it becomes seconds.
-      long torchAnimationBucket = hasNearbyTorch(player, world.settings().renderDistanceChunks()) ? System.nanoTime() / 50000000L : 0L;
+      long torchAnimationBucket = hasAnimatedTorchOrTurbine(player, world.settings().renderDistanceChunks()) ? System.nanoTime() / 50000000L : 0L;
       double maxDistance = world.settings().renderDistanceChunks() * 16;
       this.activeHeadlights = collectTruckHeadlights(world, camera, maxDistance);
       // In first person the body pose, swing and hurt fields are zeroed so player-model animation
@@ -3592,7 +3592,7 @@ public final class VoxelRenderer {
      * Scans the whole cache, not just visible meshes. Torch range is one chunk beyond the render
      * distance; for example, 4 chunks gives 80 blocks.
      */
-    private boolean hasNearbyTorch(Player player, int renderDistanceChunks) {
+    private boolean hasAnimatedTorchOrTurbine(Player player, int renderDistanceChunks) {
         double maximumDistance = renderDistanceChunks * 16 + 16.0;
         double maximumDistanceSquared = maximumDistance * maximumDistance;
 
