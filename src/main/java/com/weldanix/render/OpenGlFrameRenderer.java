@@ -78,7 +78,7 @@ public final class OpenGlFrameRenderer implements AutoCloseable {
     private final int worldHeadlightCountUniform;
     private final int[] worldHeadlightPositionUniforms = new int[MAX_HEADLIGHTS];
     private final int[] worldHeadlightDirectionUniforms = new int[MAX_HEADLIGHTS];
-    private final int playerDepthUniform;
+    private final int screenDepthUniform;
     private final int screenForceOpaqueUniform;
     private final int screenTextureUniform;
     private final int playerColorTextureUniform;
@@ -184,7 +184,7 @@ public final class OpenGlFrameRenderer implements AutoCloseable {
             worldHeadlightDirectionUniforms[index] =
                     glGetUniformLocation(worldProgram, "headlightDirection[" + index + "]");
         }
-        playerDepthUniform = glGetUniformLocation(screenProgram, "screenDepth");
+        screenDepthUniform = glGetUniformLocation(screenProgram, "screenDepth");
         screenForceOpaqueUniform = glGetUniformLocation(screenProgram, "forceOpaque");
         screenTextureUniform = glGetUniformLocation(screenProgram, "screenTexture");
         playerColorTextureUniform = glGetUniformLocation(playerProgram, "playerTexture");
@@ -1006,7 +1006,7 @@ public final class OpenGlFrameRenderer implements AutoCloseable {
         glUseProgram(screenProgram);
         // The screen vertex shader maps screenDepth 0..1 to clip z -1..1, so 1 puts the quad at
         // the far plane. Depth testing is off for the overlay anyway.
-        glUniform1f(playerDepthUniform, screenDepth);
+        glUniform1f(screenDepthUniform, screenDepth);
         glUniform1i(screenForceOpaqueUniform, forceOpaque ? 1 : 0);
         glActiveTexture(GL_TEXTURE0);
         glBindTexture(GL_TEXTURE_2D, texture);
