@@ -66,12 +66,12 @@ final class RabbitRenderer {
         addCuboid(faces, 0.05, 0.76, 0.31, 0.21, 1.13, 0.47, earUv(), head);
         // Legs use the same sine as the hop but keep both signs, peaking at 0.42 radians when
         // movementAmount is 1.
-        final double foreSwing = Math.sin(bobPhase) * movementAmount * 0.42;
+        final double legSwing = Math.sin(bobPhase) * movementAmount * 0.42;
         // Diagonal pairs swing together: front-left with rear-right, front-right with rear-left.
-        addLeg(faces, -0.18, 0.18, foreSwing, false);
-        addLeg(faces, 0.18, 0.18, -foreSwing, false);
-        addLeg(faces, -0.19, -0.31, -foreSwing, true);
-        addLeg(faces, 0.19, -0.31, foreSwing, true);
+        addLeg(faces, -0.18, 0.18, legSwing, false);
+        addLeg(faces, 0.18, 0.18, -legSwing, false);
+        addLeg(faces, -0.19, -0.31, -legSwing, true);
+        addLeg(faces, 0.19, -0.31, legSwing, true);
         addCuboid(faces, -0.13, 0.43, -0.56, 0.13, 0.68, -0.35, tailUv(), rigid);
         return faces;
     }
