@@ -61,8 +61,8 @@ final class EntityTerrainMotion {
      */
     static double standYAt(World world, double x, double z, double aroundY,
             double halfWidth, double height) {
-        int minX = (int) Math.floor(x);
-        int minZ = (int) Math.floor(z);
+        int blockX = (int) Math.floor(x);
+        int blockZ = (int) Math.floor(z);
         int start = (int) Math.floor(aroundY);
         for (int ground = start; ground >= start - 2; ground -= 1) {
             // Skips ground levels whose block, or the two blocks above it, fall outside world
@@ -76,7 +76,7 @@ final class EntityTerrainMotion {
             if (Math.abs(standingY - aroundY) > MAXIMUM_STEP_HEIGHT) {
                 continue;
             }
-            if (world.getBlock(minX, ground, minZ).solid()
+            if (world.getBlock(blockX, ground, blockZ).solid()
                     && !collides(world, x, standingY, z, halfWidth, height)) {
                 return standingY;
             }
@@ -117,17 +117,17 @@ final class EntityTerrainMotion {
      * with two non-solid blocks above it.
      */
     private static double centerStandingYAt(World world, double x, double aroundY, double z) {
-        int minX = (int) Math.floor(x);
-        int minZ = (int) Math.floor(z);
+        int blockX = (int) Math.floor(x);
+        int blockZ = (int) Math.floor(z);
         int start = (int) Math.floor(aroundY);
         for (int ground = start; ground >= start - 2; ground -= 1) {
             double standingY = ground + 1.01;
             if (GameConfig.isWorldY(ground)
                     && GameConfig.isWorldY(ground + 2)
                     && !(Math.abs(standingY - aroundY) > MAXIMUM_STEP_HEIGHT)
-                    && world.getBlock(minX, ground, minZ).solid()
-                    && !world.getBlock(minX, ground + 1, minZ).solid()
-                    && !world.getBlock(minX, ground + 2, minZ).solid()) {
+                    && world.getBlock(blockX, ground, blockZ).solid()
+                    && !world.getBlock(blockX, ground + 1, blockZ).solid()
+                    && !world.getBlock(blockX, ground + 2, blockZ).solid()) {
                 return standingY;
             }
         }
