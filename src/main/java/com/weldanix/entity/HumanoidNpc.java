@@ -159,7 +159,7 @@ final class HumanoidNpc implements SimulatedEntity {
         decisions += 1L;
         // The decisions counter gives each choice a new value while keeping the series repeatable
         // for a given id and seed.
-        long secondary = mix64(tradeSeed + id * 31L + decisions * 0x9e3779b97f4a7c15L);
+        long random = mix64(tradeSeed + id * 31L + decisions * 0x9e3779b97f4a7c15L);
         double maximumHomeRadius = behavior == NpcBehaviorMode.NATURAL ? 11.0 : 28.0;
         double distanceFromHome = Math.hypot(x - homeX, z - homeZ);
         // Beyond 1.25 × radius (13.75 for NATURAL, 35 otherwise), the NPC heads straight home.
@@ -169,8 +169,8 @@ final class HumanoidNpc implements SimulatedEntity {
         } else {
             // Angle runs from 0 to 6.282 radians. Radius runs from 2 up to 2 + r × 0.999, for
             // example 2 to 12.989 for NATURAL.
-            double angle = Math.floorMod(secondary, 6_283L) / 1_000.0;
-            double radius = 2.0 + (Math.floorMod(secondary >>> 19, 1_000L) / 1_000.0) * maximumHomeRadius;
+            double angle = Math.floorMod(random, 6_283L) / 1_000.0;
+            double radius = 2.0 + (Math.floorMod(random >>> 19, 1_000L) / 1_000.0) * maximumHomeRadius;
             targetX = homeX + Math.sin(angle) * radius;
             targetZ = homeZ + Math.cos(angle) * radius;
         }
@@ -183,7 +183,7 @@ final class HumanoidNpc implements SimulatedEntity {
             targetZ = z;
         }
         // Think time runs from 2.4 to 5.99 seconds.
-        thinkSeconds = 2.4 + Math.floorMod(secondary >>> 37, 360L) / 100.0;
+        thinkSeconds = 2.4 + Math.floorMod(random >>> 37, 360L) / 100.0;
     }
 
     private boolean moveTo(World world, double nextX, double nextZ) {
