@@ -182,8 +182,7 @@ abstract class PassiveAnimalEntity implements SimulatedEntity {
         watchSeconds = 0.0;
         thinkSeconds = 0.0;
         sequence++;
-        NpcEntitySnapshot damaged = snapshot();
-        return new EntityDamageResult(true, health == 0, damaged);
+        return new EntityDamageResult(true, health == 0, snapshot());
     }
 
     private void flee(World world, double deltaSeconds) {
