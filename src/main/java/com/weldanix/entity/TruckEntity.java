@@ -67,7 +67,7 @@ final class TruckEntity implements SimulatedEntity {
    /**
     * Starts past the 0.32 s timeout, so a new truck ignores inputs until a driver sends controls.
     */
-   private double controlAge = 0.32;
+   private double controlAge = CONTROL_TIMEOUT_SECONDS;
    private String driverAccountId = "";
    private String passengerAccountId = "";
    private long sequence;
@@ -151,7 +151,7 @@ final class TruckEntity implements SimulatedEntity {
       // Inputs older than 0.32 s, or with no driver, are dropped, so a silent client cannot leave
       // the truck driving.
       this.controlAge += deltaSeconds;
-      if (this.controlAge > 0.32 || this.driverAccountId.isBlank()) {
+      if (this.controlAge > CONTROL_TIMEOUT_SECONDS || this.driverAccountId.isBlank()) {
          this.throttleInput = 0.0;
          this.steeringInput = 0.0;
       }
