@@ -166,9 +166,9 @@ final class TruckEntity implements SimulatedEntity {
       if (powered && Math.abs(this.throttleInput) > 0.03) {
          // Forward and reverse scale differently: throttle 0.5 gives 5.5, and throttle -1 gives
          // -4.5.
-         double desiredSpeed = this.throttleInput >= 0.0 ? this.throttleInput * 11.0 : this.throttleInput * 4.5;
+         double desiredSpeed = this.throttleInput >= 0.0 ? this.throttleInput * MAX_FORWARD_SPEED : this.throttleInput * MAX_REVERSE_SPEED;
          // When the target is opposite to the current motion, the stronger braking rate applies.
-         double acceleration = this.speed * desiredSpeed < 0.0 ? 9.0 : 5.8;
+         double acceleration = this.speed * desiredSpeed < 0.0 ? BRAKING_ACCELERATION : ENGINE_ACCELERATION;
          this.speed = approach(this.speed, desiredSpeed, acceleration * deltaSeconds);
       } else {
          // Coasting slows at 2.9 per second with a driver and 4.6 per second when nobody is
