@@ -188,7 +188,7 @@ final class TruckEntity implements SimulatedEntity {
          double steeringAngle = this.steering * MAX_STEERING_ANGLE;
          // Yaw turns by travel * tan(angle) / 2.75 radians. At full steer (31°), 1 m of travel
          // turns about 12.5°. Reversing flips the turn, and move uses the new heading.
-         double turnedYaw = normalizeDegrees(this.yawDegrees + Math.toDegrees(travel * Math.tan(steeringAngle) / 2.75));
+         double turnedYaw = normalizeDegrees(this.yawDegrees + Math.toDegrees(travel * Math.tan(steeringAngle) / WHEEL_BASE));
          if (clearAt(world, this.x, this.y, this.z, turnedYaw)) {
             this.yawDegrees = turnedYaw;
          }
@@ -200,7 +200,7 @@ final class TruckEntity implements SimulatedEntity {
          this.wheelRotation = this.wheelRotation + Math.copySign(distance / 0.42, this.speed);
          if (powered && !creativeFuel && distance > 0.0) {
             // One 120-unit can lasts about 2857 m at this rate.
-            this.consumeFuel(distance * 0.042);
+            this.consumeFuel(distance * FUEL_PER_METER);
          }
       } else {
          this.settleVertically(world, deltaSeconds);
