@@ -382,7 +382,7 @@ final class TruckEntity implements SimulatedEntity {
          this.yawDegrees,
          0.0,
          this.wheelRotation,
-         Math.min(1.0, Math.abs(this.speed) / 11.0),
+         Math.min(1.0, Math.abs(this.speed) / MAX_FORWARD_SPEED),
          this.x,
          this.y,
          this.z,
