@@ -507,7 +507,7 @@ final class TruckEntity implements SimulatedEntity {
       double forwardX = Math.sin(radians);
       double forwardZ = Math.cos(radians);
       int minimumY = (int)Math.floor(feetY + 0.2);
-      int maximumY = (int)Math.floor(feetY + 2.35 - 0.05);
+      int maximumY = (int)Math.floor(feetY + HEIGHT - 0.05);
 
       for (double[] sample : FOOTPRINT_SAMPLES) {
          int blockX = (int)Math.floor(centerX + sample[0] * rightX + sample[1] * forwardX);
