@@ -156,10 +156,9 @@ final class TruckEntity implements SimulatedEntity {
          this.steeringInput = 0.0;
       }
 
-      double targetSteering = this.steeringInput;
       // Eases steering toward the input. At deltaSeconds 0.05 it closes 37.5% of the gap, and a
       // long tick snaps it fully.
-      this.steering = this.steering + (targetSteering - this.steering) * Math.min(1.0, deltaSeconds * 7.5);
+      this.steering = this.steering + (this.steeringInput - this.steering) * Math.min(1.0, deltaSeconds * 7.5);
       boolean creativeFuel = world.settings().gameMode() == WorldSettings.GameMode.CREATIVE;
       // Creative mode short-circuits ensureFuelAvailable, so no can gets loaded there.
       boolean powered = !this.driverAccountId.isBlank() && (creativeFuel || this.ensureFuelAvailable());
