@@ -659,7 +659,7 @@ final class TruckEntity implements SimulatedEntity {
       List<SavedItemStack> slots = emptySlots(9);
       // 65% chance of one can in a seed-chosen slot.
       if (Math.floorMod(seed >>> 36, 100L) < 65L) {
-         slots.set((int)Math.floorMod(seed, slots.size()), new SavedItemStack("voxel2:gas_can", 1));
+         slots.set(Math.floorMod(seed, slots.size()), new SavedItemStack("voxel2:gas_can", 1));
       }
 
       return slots;
@@ -672,7 +672,7 @@ final class TruckEntity implements SimulatedEntity {
    private static void addInitial(List<SavedItemStack> slots, long seed, String itemId, int count) {
       ItemDefinition item = ItemRegistry.find(itemId).orElse(null);
       if (item != null && count > 0) {
-         int slot = (int)Math.floorMod(seed, slots.size());
+         int slot = Math.floorMod(seed, slots.size());
 
          while (!slots.get(slot).itemId().isBlank()) {
             slot = (slot + 7) % slots.size();
