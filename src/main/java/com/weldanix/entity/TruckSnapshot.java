@@ -27,7 +27,7 @@ public record TruckSnapshot(
     */
    public TruckSnapshot {
       colorIndex = Math.floorMod(colorIndex, 8);
-      fuelUnits = finiteClamp(fuelUnits, 0.0, 120.0);
+      fuelUnits = finiteClamp(fuelUnits, 0.0, FUEL_PER_CAN);
       speed = finiteClamp(speed, -5.0, 12.0);
       steering = finiteClamp(steering, -1.0, 1.0);
       wheelRotation = Double.isFinite(wheelRotation) ? wheelRotation : 0.0;
@@ -64,9 +64,9 @@ public record TruckSnapshot(
       }
 
       if (this.fuelUnits > 0.0 && canCount > 0) {
-         return this.fuelUnits + Math.max(0, canCount - 1) * 120.0;
+         return this.fuelUnits + Math.max(0, canCount - 1) * FUEL_PER_CAN;
       } else {
-         return canCount * 120.0;
+         return canCount * FUEL_PER_CAN;
       }
    }
 
