@@ -33,8 +33,8 @@ public record TruckSnapshot(
       wheelRotation = Double.isFinite(wheelRotation) ? wheelRotation : 0.0;
       driverAccountId = normalize(driverAccountId);
       passengerAccountId = normalize(passengerAccountId);
-      storageSlots = normalizeSlots(storageSlots, 27);
-      fuelSlots = normalizeSlots(fuelSlots, 9);
+      storageSlots = normalizeSlots(storageSlots, STORAGE_SLOTS);
+      fuelSlots = normalizeSlots(fuelSlots, FUEL_SLOTS);
    }
 
    public static TruckSnapshot empty() {
