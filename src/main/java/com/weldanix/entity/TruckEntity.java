@@ -120,8 +120,8 @@ final class TruckEntity implements SimulatedEntity {
       this.steering = steering;
       this.wheelRotation = wheelRotation;
       this.headlightsOn = headlightsOn;
-      this.storageSlots = mutableSlots(storageSlots, 27);
-      this.fuelSlots = mutableSlots(fuelSlots, 9);
+      this.storageSlots = mutableSlots(storageSlots, TruckSnapshot.STORAGE_SLOTS);
+      this.fuelSlots = mutableSlots(fuelSlots, TruckSnapshot.FUEL_SLOTS);
       // Must run after fuelSlots is built, because it may place a can into it.
       this.restoreLegacyActiveFuelCan();
    }
@@ -348,11 +348,11 @@ final class TruckEntity implements SimulatedEntity {
          return false;
       } else if (replacement.position().equals(this.storagePosition())
          && replacement.type() == ContainerType.CHEST
-         && replacement.slots().size() == 27) {
+         && replacement.slots().size() == TruckSnapshot.STORAGE_SLOTS) {
          return restoreSlots(this.storageSlots, replacement.slots(), false);
       } else if (replacement.position().equals(this.fuelPosition())
          && replacement.type() == ContainerType.BARREL
-         && replacement.slots().size() == 9) {
+         && replacement.slots().size() == TruckSnapshot.FUEL_SLOTS) {
          boolean restored = restoreSlots(this.fuelSlots, replacement.slots(), true);
          // Removing every can also discards the fuel loaded from one.
          if (restored && this.fuelCanCount() == 0) {
@@ -641,7 +641,7 @@ final class TruckEntity implements SimulatedEntity {
     * chance and a spare can with 38%.
     */
    private static List<SavedItemStack> initialStorage(long seed) {
-      List<SavedItemStack> slots = emptySlots(27);
+      List<SavedItemStack> slots = emptySlots(TruckSnapshot.STORAGE_SLOTS);
       addInitial(slots, seed, "voxel2:stick", 2 + (int)Math.floorMod(seed, 4L));
       addInitial(slots, seed >>> 8, "voxel2:coal", 1 + (int)Math.floorMod(seed >>> 12, 3L));
       if (Math.floorMod(seed >>> 18, 100L) < 56L) {
@@ -656,7 +656,7 @@ final class TruckEntity implements SimulatedEntity {
    }
 
    private static List<SavedItemStack> initialFuel(long seed) {
-      List<SavedItemStack> slots = emptySlots(9);
+      List<SavedItemStack> slots = emptySlots(TruckSnapshot.FUEL_SLOTS);
       // 65% chance of one can in a seed-chosen slot.
       if (Math.floorMod(seed >>> 36, 100L) < 65L) {
          slots.set(Math.floorMod(seed, slots.size()), new SavedItemStack("voxel2:gas_can", 1));
