@@ -313,9 +313,9 @@ final class TruckEntity implements SimulatedEntity {
       }
 
       if (this.fuelUnits > 0.0 && canCount > 0) {
-         return this.fuelUnits + Math.max(0, canCount - 1) * 120.0;
+         return this.fuelUnits + Math.max(0, canCount - 1) * TruckSnapshot.FUEL_PER_CAN;
       } else {
-         return canCount * 120.0;
+         return canCount * TruckSnapshot.FUEL_PER_CAN;
       }
    }
 
@@ -534,7 +534,7 @@ final class TruckEntity implements SimulatedEntity {
 
          for (SavedItemStack stack : this.fuelSlots) {
             if (stack.itemId().equals("voxel2:gas_can") && stack.count() > 0) {
-               this.fuelUnits = 120.0;
+               this.fuelUnits = TruckSnapshot.FUEL_PER_CAN;
                return true;
             }
          }
