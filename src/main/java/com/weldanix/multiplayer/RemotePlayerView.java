@@ -21,7 +21,7 @@ public final class RemotePlayerView {
     private NetworkPlayerState target;
     private double actionSwing;
     /**
-     * Starts below zero so the first state, sequence 1 or higher, is accepted.
+     * Set from the initial state, so only newer states are accepted after it.
      */
     private long lastSequence = -1L;
     /**
