@@ -1531,7 +1531,8 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
      * no exit position.
      */
     private void synchronizeMountedPlayer() {
-        if (world == null || player == null) {
+        // While a multiplayer exit awaits the server's snapshot, the stale rider state is ignored.
+        if (world == null || player == null || awaitingVehicleExitSnapshot) {
             return;
         }
         TruckRiderState rider = world.truckRiderState(authentication.accountId()).orElse(null);
@@ -2408,9 +2409,7 @@ public final class VoxelGame implements Runnable, KeyListener, MouseListener, Mo
                 world.tickRifts(entityPlayerPositions, deltaSeconds);
             }
         }
-        if (!awaitingVehicleExitSnapshot) {
-            synchronizeMountedPlayer();
-        }
+        synchronizeMountedPlayer();
         updateAnimalAudio(deltaSeconds);
         // World time advances only on the playing screen.
         if (screen == GameScreen.PLAYING) {
