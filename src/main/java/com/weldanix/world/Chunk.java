@@ -339,7 +339,6 @@ public final class Chunk {
         // A new blocker can only raise the column's top blocker height.
         if (current.blocksSkyLight() && !skyBlockingHeightDirty[columnIndex]) {
             skyBlockingHeights[columnIndex] = Math.max(skyBlockingHeights[columnIndex], y);
-            skyBlockingHeightDirty[columnIndex] = false;
         } else if (previous.blocksSkyLight() && skyBlockingHeights[columnIndex] == y) {
             // Removing the top blocker may reveal another high overhang; recompute lazily.
             skyBlockingHeightDirty[columnIndex] = true;
@@ -351,7 +350,6 @@ public final class Chunk {
         int columnIndex = localZ * 16 + localX;
         if (current.solid() && !weatherBlockingHeightDirty[columnIndex]) {
             weatherBlockingHeights[columnIndex] = Math.max(weatherBlockingHeights[columnIndex], y);
-            weatherBlockingHeightDirty[columnIndex] = false;
         } else if (previous.solid() && weatherBlockingHeights[columnIndex] == y) {
             weatherBlockingHeightDirty[columnIndex] = true;
         }
