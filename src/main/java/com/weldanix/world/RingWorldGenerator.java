@@ -116,14 +116,15 @@ public final class RingWorldGenerator implements WorldGenerator {
     }
 
     /**
-     * Tree sites are sampled 3 blocks beyond the chunk on each side, so canopies of trees rooted
+     * Tree sites lie on one 7-block grid, so every chunk sees the same trees. Sites are sampled 4
+     * blocks beyond the chunk on each side (2 of jitter, 2 of canopy), so canopies of trees rooted
      * just outside can still be written. setFeatureBlock drops any blocks outside this chunk.
      */
     private void generateVegetation(Chunk chunk, WorldSettings settings) {
         int baseX = chunk.position().x() * 16;
         int baseZ = chunk.position().z() * 16;
-        for (int worldZ = baseZ - 3; worldZ < baseZ + 16 + 3; worldZ += 7) {
-            for (int worldX = baseX - 3; worldX < baseX + 16 + 3; worldX += 7) {
+        for (int worldZ = Math.floorDiv(baseZ - 4, 7) * 7; worldZ < baseZ + 16 + 4; worldZ += 7) {
+            for (int worldX = Math.floorDiv(baseX - 4, 7) * 7; worldX < baseX + 16 + 4; worldX += 7) {
                 // One hash per site. Its low bits jitter x by -2..2, the bits from 9 jitter z by
                 // -2..2, and the bits from 17 give the 0..99 chance roll.
                 long hash = hash(worldX / 7, worldZ / 7, settings.seed() ^ TREE_SALT);
@@ -173,8 +174,9 @@ public final class RingWorldGenerator implements WorldGenerator {
                 int worldZ = baseZ + localZ;
                 int surfaceY = surfaceHeight(worldX, worldZ, settings);
                 // Grass goes only on dry land more than 16 blocks from the rim, in roughly one
-                // column in 37.
-                if (surfaceY > WATER_LEVEL && Math.abs(worldZ) < HALF_TERRAIN_WIDTH - 16) {
+                // column in 37, and never in place of a trunk or leaves.
+                if (surfaceY > WATER_LEVEL && Math.abs(worldZ) < HALF_TERRAIN_WIDTH - 16
+                        && chunk.getBlock(localX, surfaceY + 1, localZ) == BlockType.AIR) {
                     long hash = hash(worldX, worldZ, settings.seed() ^ 0x5907c29ef52adb60L);
                     if (Math.floorMod(hash, 37L) == 0L) {
                         chunk.setGeneratedBlock(localX, surfaceY + 1, localZ,

@@ -6,6 +6,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,5 +68,49 @@ class RiftTest {
         }
         assertTrue(ring.surfaceHeight(0, 1024, settings) > 40);
         assertEquals(-65, ring.surfaceHeight(0, 1025, settings));
+    }
+
+    @Test
+    void ringWorldTreesStayWholeAcrossChunkBordersAndStandOnTheGround() {
+        RingWorldGenerator ring = new RingWorldGenerator();
+        WorldSettings settings = WorldSettings.devFlatWorld().withSeed(373L);
+        Map<BlockPosition, BlockType> blocks = new HashMap<>();
+        for (int chunkZ = -4; chunkZ < 4; chunkZ++) {
+            for (int chunkX = -4; chunkX < 4; chunkX++) {
+                Chunk chunk = new Chunk(new ChunkPos(chunkX, chunkZ));
+                ring.generate(chunk, settings);
+                for (int y = 40; y < 110; y++) {
+                    for (int z = 0; z < 16; z++) {
+                        for (int x = 0; x < 16; x++) {
+                            blocks.put(new BlockPosition(chunkX * 16 + x, y, chunkZ * 16 + z), chunk.getBlock(x, y, z));
+                        }
+                    }
+                }
+            }
+        }
+        Set<BlockType> logs = Set.of(BlockType.LOG, BlockType.JUNGLE_LOG, BlockType.SNOW_LOG);
+        Set<BlockType> leaves = Set.of(BlockType.LEAVES, BlockType.JUNGLE_LEAVES, BlockType.SNOW_LEAVES);
+        int trees = 0;
+        for (Map.Entry<BlockPosition, BlockType> entry : blocks.entrySet()) {
+            BlockPosition at = entry.getKey();
+            if (logs.contains(entry.getValue())) {
+                BlockType below = blocks.getOrDefault(new BlockPosition(at.x(), at.y() - 1, at.z()), BlockType.AIR);
+                if (!logs.contains(below)) {
+                    trees++;
+                    assertTrue(below.solid(), "The trunk at " + at + " stands on " + below);
+                }
+            } else if (leaves.contains(entry.getValue()) && Math.max(Math.abs(at.x() + 0.5), Math.abs(at.z() + 0.5)) < 62) {
+                boolean trunkNear = false;
+                for (int dz = -2; dz <= 2; dz++) {
+                    for (int dx = -2; dx <= 2; dx++) {
+                        for (int dy = -1; dy <= 0; dy++) {
+                            trunkNear |= logs.contains(blocks.get(new BlockPosition(at.x() + dx, at.y() + dy, at.z() + dz)));
+                        }
+                    }
+                }
+                assertTrue(trunkNear, "The leaves at " + at + " have no trunk");
+            }
+        }
+        assertTrue(trees > 20, trees + " trees");
     }
 }
