@@ -38,16 +38,18 @@ public final class ServerBrowserService implements AutoCloseable {
     private final AtomicLong refreshRevision = new AtomicLong();
     private List<SavedServer> servers;
     private Map<String, ServerStatus> statuses = Map.of();
+    private boolean loadFailed;
 
     public ServerBrowserService(ServerRepository repository) {
         this.repository = repository;
-        // If loading fails, the browser starts with an empty list. The next save then writes only
-        // what is in memory.
+        // If loading fails, the browser starts with an empty list, and saves are refused so the
+        // stored list is not overwritten with it.
         try {
             servers = new ArrayList<>(repository.load());
         } catch (IOException exception) {
             exception.printStackTrace();
             servers = new ArrayList<>();
+            loadFailed = true;
         }
     }
 
@@ -72,6 +74,9 @@ public final class ServerBrowserService implements AutoCloseable {
             }
             // This is written while holding the lock so the file order matches the list. If it
             // throws, the in-memory change has already been applied.
+            if (loadFailed) {
+                throw new IOException("The saved server list could not be read, so it was not overwritten.");
+            }
             repository.save(servers);
         }
         refresh(saved.id());
@@ -92,6 +97,9 @@ public final class ServerBrowserService implements AutoCloseable {
             Map<String, ServerStatus> updated = new HashMap<>(statuses);
             updated.remove(id);
             statuses = Map.copyOf(updated);
+            if (loadFailed) {
+                throw new IOException("The saved server list could not be read, so it was not overwritten.");
+            }
             repository.save(servers);
         }
     }
