@@ -174,13 +174,12 @@ public final class RingWorldGenerator implements WorldGenerator {
                 int worldZ = baseZ + localZ;
                 int surfaceY = surfaceHeight(worldX, worldZ, settings);
                 // Grass goes only on dry land more than 16 blocks from the rim, in roughly one
-                // column in 37, and never in place of a trunk or leaves.
-                if (surfaceY > WATER_LEVEL && Math.abs(worldZ) < HALF_TERRAIN_WIDTH - 16
-                        && chunk.getBlock(localX, surfaceY + 1, localZ) == BlockType.AIR) {
+                // column in 37. Like leaves, it only fills air, so it never replaces a trunk.
+                if (surfaceY > WATER_LEVEL && Math.abs(worldZ) < HALF_TERRAIN_WIDTH - 16) {
                     long hash = hash(worldX, worldZ, settings.seed() ^ 0x5907c29ef52adb60L);
                     if (Math.floorMod(hash, 37L) == 0L) {
-                        chunk.setGeneratedBlock(localX, surfaceY + 1, localZ,
-                                biomeAt(worldX, worldZ, settings) == BiomeType.JUNGLE ? BlockType.TALL_GRASS : BlockType.SHORT_GRASS);
+                        setFeatureBlock(chunk, worldX, surfaceY + 1, worldZ,
+                                biomeAt(worldX, worldZ, settings) == BiomeType.JUNGLE ? BlockType.TALL_GRASS : BlockType.SHORT_GRASS, false);
                     }
                 }
             }
