@@ -74,10 +74,7 @@ public final class ServerBrowserService implements AutoCloseable {
             }
             // This is written while holding the lock so the file order matches the list. If it
             // throws, the in-memory change has already been applied.
-            if (loadFailed) {
-                throw new IOException("The saved server list could not be read, so it was not overwritten.");
-            }
-            repository.save(servers);
+            saveServers();
         }
         refresh(saved.id());
         return saved;
@@ -97,10 +94,7 @@ public final class ServerBrowserService implements AutoCloseable {
             Map<String, ServerStatus> updated = new HashMap<>(statuses);
             updated.remove(id);
             statuses = Map.copyOf(updated);
-            if (loadFailed) {
-                throw new IOException("The saved server list could not be read, so it was not overwritten.");
-            }
-            repository.save(servers);
+            saveServers();
         }
     }
 
@@ -201,6 +195,16 @@ public final class ServerBrowserService implements AutoCloseable {
         } catch (NumberFormatException exception) {
             return ServerStatus.offline("The Voxel server returned invalid player information.");
         }
+    }
+
+    /**
+     * Called under stateLock. Refuses to write after a failed load.
+     */
+    private void saveServers() throws IOException {
+        if (loadFailed) {
+            throw new IOException("The saved server list could not be read, so it was not overwritten.");
+        }
+        repository.save(servers);
     }
 
     private int indexOf(String id) {
